@@ -1,0 +1,8 @@
+package com.telroria.xtat;
+
+/**
+ * Carries no message or cause; only its type signals the failure.
+ */
+public final class QuestionableValueException extends Exception 
+{
+}

@@ -1,0 +1,6 @@
+package com.telroria.xtat;
+
+/**
+ * This exception carries no message or cause; its type alone signals the failure.
+ */
+public final class ValidationException extends Exception {}

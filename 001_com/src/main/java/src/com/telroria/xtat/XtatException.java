@@ -1,0 +1,7 @@
+package com.telroria.xtat;
+
+/**
+ * Declares no constructors of its own, so it carries no message or cause.
+ */
+public final class XtatException extends Exception {
+}

@@ -1,0 +1,40 @@
+package com.telroria.xtat;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+
+/**
+ * groups cursors by their unique key
+ *
+ */
+public final class CursorIndex {
+	HashMap cursorsByKey;
+	public CursorIndex() {
+		cursorsByKey=new HashMap();
+	}
+	
+	/**
+	 * Appends to the list for this node's uniqueKey, creating the list on first use.
+	 */
+	public final void add(CursorNode bindParent) {
+		String key=bindParent.uniqueKey();
+		ArrayList matching=(ArrayList)cursorsByKey.get(key);
+		if (matching==null) matching=new ArrayList();
+		matching.add(bindParent);
+		cursorsByKey.put(key, matching);
+	}
+
+	/**
+	 * Replaces any existing list for the key.
+	 */
+	public final void put(String key, ArrayList matching) {
+		cursorsByKey.put(key, matching);
+	}
+
+	/**
+	 * Returns null for a key never added.
+	 */
+	public final ArrayList get(String key) {
+		return ((ArrayList)cursorsByKey.get(key));
+	}
+}
