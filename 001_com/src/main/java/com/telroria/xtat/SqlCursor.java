@@ -501,7 +501,7 @@ public class SqlCursor implements Comparable {
         buffer.append(" limit='" + settings.getLimit() + "'");
       }
       buffer.append(">");
-      buffer.append(binds.toXml());
+      buffer.append(binds.render());
       buffer.append("\n</binds>");
     }
     if (ownStats.totalStats.count > 0) {
@@ -527,7 +527,7 @@ public class SqlCursor implements Comparable {
     }
     if (profile.size() > 0) {
       buffer.append("\n<profile total_elapsed='" + profile.totalElapsed() + "'>");
-      buffer.append(profile.toXml());
+      buffer.append(profile.buildReport());
       buffer.append("\n</profile>");
     }
     if (children != null && children.size() > 0) {

@@ -42,7 +42,7 @@ public class StatsRegistry {
         }
         TraceEvent traceEvent;
 
-        String key = event.key;
+        String key = event.operation;
         if (key == null) {
             logger.severe("event key is null"); //coding error
         }
@@ -58,7 +58,7 @@ public class StatsRegistry {
 
         // the event itself is recorded only if substitutePlanWithWait is false
         if (!substitutePlanWithWait) {
-            traceEvent.addStep(event);
+            traceEvent.addEvent(event);
         }
 
         // The cursor is recorded even when substitutePlanWithWait suppresses the step itself.

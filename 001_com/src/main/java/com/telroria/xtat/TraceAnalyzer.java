@@ -453,12 +453,12 @@ public class TraceAnalyzer {
 			currentCursor.setDepth(depth);
 		}
 		if (uid > 0) {
-			currentCursor.setUid(uid);
+			currentCursor.setSnapshotTime(uid);
 		}
 
 		// The CPU of every call goes into the overall profile; the flag marks recursive calls with
 		// depth > 0.
-		profile.record(new PlanStep("CPU", stats.cpu, -1, -1, -1), currentCursor, depth > 0);
+		profile.addEvent(new PlanStep("CPU", stats.cpu, -1, -1, -1), currentCursor, depth > 0);
 
 		updateTimeRange(curtim, stats.elapsed);
 		// Runs after the depth update so that waiting deeper cursors are compared against this
@@ -498,16 +498,16 @@ public class TraceAnalyzer {
 		localCursor = findOrCreateCursor(cursorId);
 
 		localCursor.addProfileEvent(event);
-		profile.record(event, localCursor, false);
+		profile.addEvent(event, localCursor, false);
 
 		// Without a timestamp, the event's elapsed time extends the end of the range, but only
 		// once a range exists.
 		if (curtim == null) {
-			if (event.elapsed > 0 && maxTime != null) {
-				maxTime = maxTime.add(BigInteger.valueOf(event.elapsed));
+			if (event.id > 0 && maxTime != null) {
+				maxTime = maxTime.add(BigInteger.valueOf(event.id));
 			}
 		} else {
-			updateTimeRange(curtim, event.elapsed);
+			updateTimeRange(curtim, event.id);
 		}
 	}
 
@@ -538,7 +538,7 @@ public class TraceAnalyzer {
 		}
 	}
 
-	public final void addBindValues(long cursorId, ArrayList lines) throws MalformedLineException {
+	public final void addPlanLines(long cursorId, ArrayList lines) throws MalformedLineException {
 		SqlCursor cursor = (SqlCursor) cursorsById.get(new Long(cursorId));
 		if (cursor != null) {
 			cursor.addPlanRows(lines);
@@ -597,7 +597,7 @@ public class TraceAnalyzer {
 				parsPseudoCursor.getProfile().addRecursiveTime(currentCursor.getProfile());
 				currentCursor.setParent(parsPseudoCursor);
 				PlanStep parsStep = new PlanStep("CPU", currentCursor.getProfile().elapsedFor("CPU"), -1, -1, -1);
-				profile.record(parsStep);
+				profile.addEvent(parsStep);
 			}
 			if (currentCursor.getDepth() > 0 && currentCursor.getParent() == null) {
 				logger.warning("found recursive statement without parent (hv=" + currentCursor.getHashValue() + ")");

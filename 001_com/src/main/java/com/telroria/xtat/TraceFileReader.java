@@ -235,14 +235,14 @@ public final class TraceFileReader
             }
 
             // store sql text and cursor
-            pic.sqlLines = sqlLines;
+            pic.children = sqlLines;
 
             // The start time is scaled like the call timings; the three zero counters start empty
             // for the new cursor.
-            report.registerCursor(pic.cursor, new SqlCursor(pic.cpuTime,
+            report.registerCursor(pic.startTime, new SqlCursor(pic.cpuTime,
                 pic.elapsedTime, pic.logicalReads, 
-                pic.startTime.multiply(config.getTimeScaleAsBigInteger()), 
-                0L, 0L, 0L, pic.depth, pic.sqlText, pic.sqlLines, false));
+                pic.sqlHash.multiply(config.getTimeScaleAsBigInteger()), 
+                0L, 0L, 0L, pic.depth, pic.sqlText, pic.children, false));
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);
@@ -377,7 +377,8 @@ public final class TraceFileReader
             // A block without entries registers nothing.
             if (binds.entries.size() > 0) {
               BindSet set = new BindSet();
-              for (NameValue nv : binds.entries) {
+              for (Object entry : binds.entries) {
+                NameValue nv = (NameValue) entry;
                 Bind b = new Bind(nv.name, nv.value);
                 set.binds.add(b);
               }
@@ -506,7 +507,7 @@ public final class TraceFileReader
             // The session id is stored as the user name, and the same line also supplies a
             // timestamp for the database info.
             report.setUserName(sessionId);
-            report.addDatabaseLine(TraceLineParser.parseSessionTimestamp(line));
+            report.setBeginTime(TraceLineParser.parseSessionTimestamp(line));
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);
@@ -539,14 +540,14 @@ public final class TraceFileReader
           Statement error = TraceLineParser.parseParseError(mainRecord, moreErrLines);
           SqlCursor cursor = 
             new SqlCursor(error.cpuTime, error.elapsedTime, error.logicalReads, 
-              error.startTime,   
+              error.sqlHash,   
               0, 0, 0, error.depth, 
               null, 
-              error.sqlLines, 
+              error.children, 
               false);
-          // The error's time offset is stored as text through setFeedback.
-          cursor.setFeedback(Long.toString(error.timeOffset));
-          report.registerCursor(error.cursor, cursor);
+          // The error code is stored as text among the cursor's errors.
+          cursor.addFatalError(Long.toString(error.depth));
+          report.registerCursor(error.startTime, cursor);
         } else if (TraceLineParser.isErrorLine(line)) 
         {
           try 
@@ -572,7 +573,7 @@ public final class TraceFileReader
         } else if (TraceLineParser.hasStarTimestamp(line)) 
         {
           // record the timestamp
-          report.addDatabaseLine(TraceLineParser.parseStarTimestamp(line));
+          report.setBeginTime(TraceLineParser.parseStarTimestamp(line));
         } else if (TraceLineParser.isDumpSizeLimitLine(line)) 
         { 
           String warning = "maximum trace file size exceeded, expect missing data";

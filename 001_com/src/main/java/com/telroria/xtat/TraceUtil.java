@@ -260,6 +260,20 @@ public abstract class TraceUtil {
     }
 
     /**
+     * Prepare a <code>String</code> to be placed inside a CDATA section.
+     * 
+     * @param s  the <code>String</code> to be escaped
+     * 
+     * @return   the stripped <code>String</code>, each "]]&gt;" split over two
+     *           CDATA sections so that it cannot end the section
+     */    
+    public static String escapeCdata (String s) {
+      
+      return(stripInvalidChars(s).toString().replace("]]>", "]]]]><![CDATA[>"));
+      
+    }
+
+    /**
      * Rethrows the given exception without requiring it to be declared.
      */
     @SuppressWarnings("unchecked")
