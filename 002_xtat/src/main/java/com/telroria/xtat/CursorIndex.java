@@ -32,6 +32,13 @@ public final class CursorIndex {
 	}
 
 	/**
+	 * Removes the list for the key.
+	 */
+	public final void remove(String key) {
+		cursorsByKey.remove(key);
+	}
+
+	/**
 	 * Returns null for a key never added.
 	 */
 	public final ArrayList get(String key) {

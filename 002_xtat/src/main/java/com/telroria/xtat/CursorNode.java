@@ -22,7 +22,7 @@ public final class CursorNode implements Comparable {
 
     private Session sessionInfo;
 
-    public HashMap plans;
+    public HashMap<Long, ExecutionPlan> plans;
 
     public Long planKey;
 
@@ -180,7 +180,7 @@ public final class CursorNode implements Comparable {
         executionCount++;
         this.cumulativeStats.execute.add(es);
         this.cumulativeStats.total.add(es);
-        this.profile.addSample( new TimingSample("CPU", es.cpu, -1, -1, -1), null, false);
+        this.profile.record( new TimingSample("CPU", es.cpu, -1, -1, -1), null, false);
     }
 
     public final void addError(String err) {
@@ -258,7 +258,7 @@ public final class CursorNode implements Comparable {
         // counted twice in this profile.
         if (this.currentStats!=null) {
             this.profile.entries.remove("CPU");
-            this.profile.addSample(new TimingSample("CPU", this.currentStats.total.cpu, 0, 0, 0), null, false);
+            this.profile.record(new TimingSample("CPU", this.currentStats.total.cpu, 0, 0, 0), null, false);
         }
     }
 

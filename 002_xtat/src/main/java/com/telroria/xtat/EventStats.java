@@ -45,7 +45,7 @@ public class EventStats {
 		// Recursive samples only register the cursor as a contributor; their count, elapsed time
 		// and buckets are not added here.
 		if (! recursive) {
-			int bucket = EventStats2.bucketIndex(event.value);
+			int bucket = EventStats2.countBucketIndex(event.value);
 			es.count++;
 			es.countBuckets[bucket]++;
 			es.elapsedBuckets[bucket] += event.value;

@@ -451,7 +451,7 @@ public class EventStats2 implements Comparable
                 {
                     // Each node's elapsed time for this event is its sort key. hints and nodes
                     // stay index-aligned for sortWithKeys.
-                    hints.add(Long.valueOf(sql.profile.elapsedFor(eventName)));
+                    hints.add(Long.valueOf(sql.profile.getElapsed(eventName)));
                     nodes.add(sql);
                 }
                 else
@@ -492,7 +492,7 @@ public class EventStats2 implements Comparable
                 buffer.append(" depth='" + node.depth + "' ");
                 buffer.append(node.sqlInfo.describeUid());
                 buffer.append(" count='" + cursor.execute.count + "'");
-                buffer.append(" elapsed='" + node.profile.elapsedFor(eventName) + "'/>");
+                buffer.append(" elapsed='" + node.profile.getElapsed(eventName) + "'/>");
             }
             buffer.append("\n</contributors>");
         }

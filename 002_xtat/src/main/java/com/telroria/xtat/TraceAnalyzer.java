@@ -22,7 +22,7 @@ public class TraceAnalyzer {
     public static Config options = Config.getLoaded();
     private ArrayList databaseLines = new ArrayList();
     public ArrayList nodes;
-    public HashMap nodesById;
+    public HashMap<Long, CursorNode> nodesById;
     public CursorNode pendingNode = null;
     /**
      * cursor nodes by their unique key.
@@ -35,7 +35,7 @@ public class TraceAnalyzer {
      */
     private long maxTimestamp;
     private HashMap childrenByCursor;
-    public HashMap pendingStatements;
+    public HashMap<Long, EventStats> pendingStatements;
     private ArrayList traceFiles;
     private boolean timedStatistics;
     private BigInteger beginTime;
@@ -45,7 +45,7 @@ public class TraceAnalyzer {
     public CursorNode currentNode;
     public CursorNode lastNode;
     public BigInteger lastTime;
-    public HashMap pendingCursors;
+    public HashMap<Long, BindBatch> pendingCursors;
     public long commitCount;
     public long rollbackCount;
     public Session session;

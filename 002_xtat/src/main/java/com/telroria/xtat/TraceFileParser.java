@@ -293,7 +293,7 @@ public final class TraceFileParser {
 							} else {
 								// CursorException is in this package, so logFailedLines prints
 								// only the block's lines and not the exception text.
-								TraceAnalyzer.logger.warning("cursor " + cursorKey + " not found");
+								TraceAnalyzer.log.warning("cursor " + cursorKey + " not found");
 								throw new CursorException();
 							}
 						} else {
@@ -301,7 +301,7 @@ public final class TraceFileParser {
 							if (cursorNode != null)
 								cursorNode.addPlanLines(planStat);
 							else {
-								TraceAnalyzer.logger.warning("cursor " + cursorKey + " not found");
+								TraceAnalyzer.log.warning("cursor " + cursorKey + " not found");
 								throw new CursorException();
 							}
 							state.attachPendingChildren(cursorNode, "PARSE");
@@ -349,9 +349,9 @@ public final class TraceFileParser {
 							binds = TraceLineParser.parseRpcBinds(temp);
 						if (binds.entries.size() > 0) {
 							BindSet bindSet = new BindSet();
-							Iterator<BindVariable> _binds = binds.entries.iterator();
+							Iterator<BindValue> _binds = binds.entries.iterator();
 							while (_binds.hasNext()) {
-								BindVariable p = (BindVariable) _binds.next();
+								BindValue p = (BindValue) _binds.next();
 								BindValue rec = new BindValue(p.datatype, p.value);
 								bindSet.bindings.add(rec);
 							}
@@ -744,7 +744,7 @@ public final class TraceFileParser {
 
 			os.write("\n");
 
-			os.write(state.report());
+			os.write(state.buildReport());
 
 			// suffix
 			os.write("\n</tvdxtat>");

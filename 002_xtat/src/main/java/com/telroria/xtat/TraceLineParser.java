@@ -805,7 +805,7 @@ public abstract class TraceLineParser {
 	 * dty is the only required field. Without it the bind becomes type "unknown" with value
 	 * "unknown".
 	 */
-	private static BindVariable parseBindVariable(String line) {
+	private static BindValue parseBindVariable(String line) {
 		long dty;
 		long avl;
 		long mxlc;
@@ -861,7 +861,7 @@ public abstract class TraceLineParser {
 		}
 		datatype = bindTypeName(dty, national);
 		value = formatBindValue(datatype, value);
-		return new BindVariable(datatype, value);
+		return new BindValue(datatype, value);
 	}
 
 	/**
@@ -1061,7 +1061,7 @@ public abstract class TraceLineParser {
 				datatype = bindTypeName(dty, national);
 				value = formatBindValue(datatype, value);
 
-				bindings.add(new BindVariable(datatype, value));
+				bindings.add(new BindValue(datatype, value));
 			}
 		}
 		return new TimedList(0, bindings);
