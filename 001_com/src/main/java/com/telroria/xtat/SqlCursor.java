@@ -411,11 +411,11 @@ public class SqlCursor implements Comparable {
           cumulativeChild.accumulate(((SqlCursor) children.get(i)).ownStats);
           profile.addRecursiveTime(((SqlCursor) children.get(i)).profile);
         }
+        currentStats.accumulate(ownStats);
         long parentCpu = currentStats.executeStats.cpu;
         long parentElapsed = currentStats.executeStats.elapsed;
         long childCpu = cumulativeChild.executeStats.cpu;
         long childElapsed = cumulativeChild.executeStats.elapsed;
-        currentStats.accumulate(ownStats);
         currentStats.executeStats.cpu = parentCpu - childCpu;
         currentStats.executeStats.elapsed = parentElapsed - childElapsed;
         currentStats.totalStats.cpu = parentCpu - childCpu;

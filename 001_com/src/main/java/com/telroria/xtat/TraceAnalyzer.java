@@ -187,16 +187,16 @@ public class TraceAnalyzer {
 	 */
 	public final void registerCursor(long cursorId, SqlCursor cursor) {
 		if (module != null) {
-			cursor.setActionName(module);
+			cursor.setModuleName(module);
 		}
 		if (action != null) {
-			cursor.setClientId(action);
+			cursor.setActionName(action);
 		}
 		if (service != null) {
-			cursor.setModuleName(service);
+			cursor.setServiceName(service);
 		}
 		if (clientId != null) {
-			cursor.setServiceName(clientId);
+			cursor.setClientId(clientId);
 		}
 		if (userName != null) {
 			cursor.setSessionId(userName);

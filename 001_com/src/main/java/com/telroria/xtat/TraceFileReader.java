@@ -242,7 +242,7 @@ public final class TraceFileReader
             report.registerCursor(pic.startTime, new SqlCursor(pic.cpuTime,
                 pic.elapsedTime, pic.logicalReads, 
                 pic.sqlHash.multiply(config.getTimeScaleAsBigInteger()), 
-                0L, 0L, 0L, pic.depth, pic.sqlText, pic.children, false));
+                0L, 0L, 0L, pic.rowsProcessed, pic.sqlText, pic.children, false));
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);
@@ -433,13 +433,13 @@ public final class TraceFileReader
             Parameter xctend = TraceLineParser.parseXctend(line);
             
             // The flag selects exactly one of rollback or commit for the transaction number.
-            if (!xctend.enabled)
+            if (xctend.enabled)
             {
-            	// if commit flag is not set then it's rollback
+            	// the flag is set by rlbk=1: a rollback
             	report.rollback(xctend.number);
             }
             
-            if (xctend.enabled)
+            if (!xctend.enabled)
             {
             	report.commit(xctend.number);
             }
@@ -541,7 +541,7 @@ public final class TraceFileReader
           SqlCursor cursor = 
             new SqlCursor(error.cpuTime, error.elapsedTime, error.logicalReads, 
               error.sqlHash,   
-              0, 0, 0, error.depth, 
+              0, 0, 0, error.rowsProcessed, 
               null, 
               error.children, 
               false);

@@ -1322,6 +1322,7 @@ public abstract class TraceLineParser {
 				|| line.startsWith("STAT #") 
 				|| line.startsWith("PARSE #") 
 				|| line.startsWith("EXEC #") 
+				|| line.startsWith("CLOSE #") 
 				|| isUnmapLine(line)
 				|| line.startsWith("BINDS #") 
 				|| line.startsWith("PARSING IN CURSOR #") 
