@@ -17,6 +17,21 @@ public final class Session {
   public String containerId;
 
   /**
+   * A copy that later header lines do not change.
+   */
+  public Session copy() {
+    Session session = new Session();
+    session.sessionId = sessionId;
+    session.clientId = clientId;
+    session.serviceName = serviceName;
+    session.moduleName = moduleName;
+    session.actionName = actionName;
+    session.clientDriver = clientDriver;
+    session.containerId = containerId;
+    return session;
+  }
+
+  /**
    * One element per value that is set, each text in CDATA; "" when none is set.
    */
   public String toXml() {

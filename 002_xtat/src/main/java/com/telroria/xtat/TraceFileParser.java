@@ -424,7 +424,7 @@ public final class TraceFileParser {
 							// As for COMMIT, a synthetic ROLLBACK is recorded unless the current
 							// cursor already is one; its node is also created once and mapped to
 							// id 0.
-							if (state.currentNode == null || state.currentNode.sqlInfo.type != 46 || state.currentNode.sqlInfo.uidUnknown) {
+							if (state.currentNode == null || state.currentNode.sqlInfo.type != 45 || state.currentNode.sqlInfo.uidUnknown) {
 								if (state.pendingNode == null) {
 									state.pendingNode = new CursorNode(0, 45, "ROLLBACK (synthetic)", state.session);
 									state.nodes.add(state.pendingNode);
@@ -445,51 +445,51 @@ public final class TraceFileParser {
 						String[] modAction = TraceLineParser.parseAppName(line);
 						header.moduleName = modAction[0];
 						header.actionName = modAction[1];
-						// All header lines update the one shared Session, and the state then
-						// points at it.
-						state.session = header;
+						// All header lines update header, and the state then gets a copy of it,
+						// so each cursor keeps the values in force when it ran.
+						state.session = header.copy();
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}
 				} else if (TraceLineParser.isActionNameLine(line)) {
 					try {
 						header.actionName = TraceLineParser.parseActionName(line);
-						state.session = header;
+						state.session = header.copy();
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}
 				} else if (TraceLineParser.isClientIdLine(line)) {
 					try {
 						header.clientId = TraceLineParser.parseClientId(line);
-						state.session = header;
+						state.session = header.copy();
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}
 				} else if (TraceLineParser.isClientDriverLine(line)) {
 					try {
 						header.clientDriver = TraceLineParser.parseClientDriver(line);
-						state.session = header;
+						state.session = header.copy();
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}
 				} else if (TraceLineParser.isModuleNameLine(line)) {
 					try {
 						header.moduleName = TraceLineParser.parseModuleName(line);
-						state.session = header;
+						state.session = header.copy();
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}
 				} else if (TraceLineParser.isServiceNameLine(line)) {
 					try {
 						header.serviceName = TraceLineParser.parseServiceName(line);
-						state.session = header;
+						state.session = header.copy();
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}
 				} else if (TraceLineParser.isSessionIdLine(line)) {
 					try {
 						header.sessionId = TraceLineParser.parseSessionId(line);
-						state.session = header;
+						state.session = header.copy();
 						// A session id line also carries a timestamp, which sets the begin time.
 						state.setBeginTime(TraceLineParser.parseTimestampBeforeClose(line));
 					} catch (Exception ex) {
@@ -498,7 +498,7 @@ public final class TraceFileParser {
 				} else if (TraceLineParser.isContainerIdLine(line)) {
 					try {
 						header.containerId = TraceLineParser.parseContainerId(line);
-						state.session = header;
+						state.session = header.copy();
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}

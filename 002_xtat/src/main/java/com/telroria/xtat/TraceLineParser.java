@@ -1191,6 +1191,10 @@ public abstract class TraceLineParser {
 			return true;
 		} else if (line.startsWith("*** CLIENT ID:(")) {
 			return true;
+		} else if (line.startsWith("*** CLIENT DRIVER:(")) {
+			return true;
+		} else if (line.startsWith("*** CONTAINER ID:(")) {
+			return true;
 		} else if (line.startsWith("*** MODULE NAME:(")) {
 			return true;
 		} else if (line.startsWith("*** SERVICE NAME:(")) {

@@ -33,18 +33,18 @@ final class ProgramRun {
   }
 
   static ProgramRun run(File dir, String... args) throws Exception {
-    return run(dir, true, args);
+    return run(dir, home(), args);
   }
 
-  /** Runs Main in dir; withHome false leaves out -Dtvdxtat.home. */
-  static ProgramRun run(File dir, boolean withHome, String... args) throws Exception {
+  /** Runs Main in dir with the given program home; a null home leaves out -Dtvdxtat.home. */
+  static ProgramRun run(File dir, File programHome, String... args) throws Exception {
     String home = home().getPath();
     List<String> command = new ArrayList<>();
     command.add(System.getProperty("java.home") + "/bin/java");
     command.add("-cp");
     command.add(System.getProperty("java.class.path"));
-    if (withHome) {
-      command.add("-Dtvdxtat.home=" + home);
+    if (programHome != null) {
+      command.add("-Dtvdxtat.home=" + programHome.getPath());
     }
     command.add("-Djava.util.logging.config.file=" + home + "/config/logging.properties");
     command.add("com.telroria.xtat.Main");
