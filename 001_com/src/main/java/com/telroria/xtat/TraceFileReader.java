@@ -505,7 +505,7 @@ public final class TraceFileReader
           {
             String sessionId = TraceLineParser.parseSessionId(line);
             // The session id is stored as the user name, and the same line also supplies a
-            // timestamp for the database info.
+            // timestamp for the begin time.
             report.setUserName(sessionId);
             report.setBeginTime(TraceLineParser.parseSessionTimestamp(line));
           } catch (Exception e) 
