@@ -298,22 +298,22 @@ public class TraceAnalyzer {
 					cursorsByDepth.put(new Long(depth), vector);
 				}
 				vector.add(cursor);
-				if (maxDepth < depth) {
-					maxDepth = depth;
-				}
 			} else if (depth == 1 && callCursor != null) {
 				cursor.setParent(callCursor);
 				callCursor.addChild(cursor, "CPU");
 			}
 
 			// Unlike cursorsByDepth, which gets drained, this map keeps every registered cursor by
-			// depth for the stats pass in buildReport.
+			// depth, and maxDepth their deepest level, for the stats pass in buildReport.
 			ArrayList vector = (ArrayList) cursorsByDepthAll.get(new Long(depth));
 			if (vector == null) {
 				vector = new ArrayList();
 			}
 			vector.add(cursor);
 			cursorsByDepthAll.put(new Long(depth), vector);
+			if (maxDepth < depth) {
+				maxDepth = depth;
+			}
 		}
 	}
 

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * What program 001 makes of errors, warnings and RPC calls in a trace: the chain that Main runs,
- * on content.trc.
+ * on content.trc and rpc-call.trc.
  */
 public class TraceContentTest {
 
@@ -59,5 +59,21 @@ public class TraceContentTest {
     assertTrue(cursor, cursor.contains("<statistic call='Execute' misses='0' count='1' cpu='1500' elapsed='2300'"));
     assertFalse(cursor, cursor.contains("='-"));
     assertEquals(-1, xml.indexOf("cpu='-"));
+  }
+
+  @Test
+  public void rpcCallWithOnlyDirectChildrenGetsCurrentStatistics() throws Exception {
+    TraceConfig config = TraceConfig.getInstance();
+    File rpcXml = folder.newFile("rpc-call.xml");
+    TraceFileReader.parseFile(config, "src/test/resources/rpc-call.trc");
+    assertTrue(TraceFileReader.writeXmlReport(config, rpcXml.getPath()));
+    String report = ProgramRun.read(rpcXml);
+    int call = report.indexOf("<cursor id='1' depth='0' uid='unknown' type='CALL'>");
+    assertTrue(report, call >= 0);
+    String cursor = report.substring(call, report.indexOf("</cursor>", call));
+    // the UPDATE is attached straight to the open call: execute cpu 3000 less its 1500
+    assertTrue(cursor, cursor.contains("<current_statistics>\n<statistic call='Parse' misses='0' count='0' cpu='0'"));
+    assertTrue(cursor, cursor.contains("<statistic call='Execute' misses='0' count='1' cpu='1500' elapsed='1600'"));
+    assertTrue(cursor, cursor.contains("<event name='recursive statements' elapsed='2000'>"));
   }
 }
