@@ -500,9 +500,10 @@ public class Main {
           outputFile = cmd.getOptionValue("o");
           
           // The part after the last dot is replaced by xml, so "report.html" gives "report.xml". A
-          // dot at index 0 or 1 is not taken as an extension, so "../report" gives
-          // "../report.xml". If the output name ends in .xml, the temporary name equals it.
-          if (outputFile.lastIndexOf(".") > 1) {
+          // dot at index 0 or 1, or one in a folder name, is not taken as an extension, so
+          // "../report" gives "../report.xml" and "a.d/report" gives "a.d/report.xml". If the
+          // output name ends in .xml, the temporary name equals it.
+          if (outputFile.lastIndexOf(".") > Math.max(1, outputFile.lastIndexOf(File.separator))) {
             
             tempFile = outputFile.substring(0, outputFile.lastIndexOf(".")) + ".xml";
               

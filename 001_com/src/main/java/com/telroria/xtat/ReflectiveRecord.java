@@ -59,7 +59,7 @@ public abstract class ReflectiveRecord {
               }
               else {
                   
-                  dump = dump + f[i].get(this).toString();
+                  dump = dump + f[i].get(this);
                   
               }
               

@@ -84,12 +84,12 @@ public class SqlCursor implements Comparable {
       BigInteger firstSnapTim, long optMode, long version,
       long openCount, long hashVal, String sqlid, ArrayList text, boolean uidHidden) {
     this(null, null, null, null, null, currentDepth, uid, type,
-      firstSnapTim, 0, hashVal, sqlid, text, false);
+      firstSnapTim, 0, hashVal, sqlid, text, uidHidden);
   }
 
   public SqlCursor(long currId, ArrayList text, boolean uidHidden) {
     this(null, null, null, null, null, 0, -1, currId,
-        null, 0, 0, null, text, true);
+        null, 0, 0, null, text, uidHidden);
   }
 
   /**
@@ -199,8 +199,8 @@ public class SqlCursor implements Comparable {
   
   /**
    * Children of other are reparented and appended here, but they are not removed from other's
-   * list. Own statistics, profile and binds are accumulated. binds is created only if other has
-   * some.
+   * list. Own statistics, profile and binds are accumulated. binds and current statistics are
+   * created only if other has some.
    */
   public final void mergeFrom(SqlCursor other) {
     if (other.children != null) {
@@ -215,13 +215,13 @@ public class SqlCursor implements Comparable {
 
         children.add(child);
         childKinds.add(other.childKinds.get(other.children.indexOf(child)));
-        childElapsed += other.childElapsed;
       }
+      childElapsed += other.childElapsed;
     }
     
     this.ownStats.accumulate(other.ownStats);
-    if (currentStats != null) {
-      if (other.currentStats == null) {
+    if (other.currentStats != null) {
+      if (currentStats == null) {
         currentStats = new TraceStatistics();
       }
       
@@ -537,7 +537,7 @@ public class SqlCursor implements Comparable {
         buffer.append(" limit='" + settings.getLimit() + "'");
       }
       buffer.append(">");
-      TraceUtil.sort(children);
+      TraceUtil.sortPaired(children, childKinds);
       // only the first children up to the configured limit are listed
       long shown = 1;
       for (Iterator it = children.iterator(); it.hasNext(); ) {
@@ -585,7 +585,7 @@ public class SqlCursor implements Comparable {
       // Example: "where a = 1.5 and b = 'x'" becomes "WHERE A = 15 AND B = 'X'", then "WHERE A =
       // AND B = 'X'", then "WHERE A = AND B = ''". Digits not preceded by whitespace, as in "COL1"
       // or "(5", are kept. An empty literal '' is left unchanged.
-      String numr  = upper.replaceAll("(\\d+)[,.](\\d+)", "\\1\\2");
+      String numr  = upper.replaceAll("(\\d+)[,.](\\d+)", "$1$2");
       String reduced = numr.replaceAll("\\s+[+-]?\\d+", "");
       String fnl = reduced.replaceAll("^[+-]?\\d+", "");
       String removed = fnl.replaceAll("'{1}[^']+'{1}", "''");
@@ -866,7 +866,7 @@ public class SqlCursor implements Comparable {
         name = "ALTER MATERIALIZED VIEW";
         break;
       case 76:
-        name = "CREATE MATERIALIZED VIEW";
+        name = "DROP MATERIALIZED VIEW";
         break;
       case 77:
         name = "CREATE TYPE";

@@ -32,7 +32,7 @@ public final class Statement extends ReflectiveRecord {
       elapsedTime   = e;
       logicalReads  = l;
       sqlHash       = q;
-      rowsProcessed = 0;
+      rowsProcessed = r;
       depth         = d;
       
       // The list is stored by reference, so later changes to it show in this statement.

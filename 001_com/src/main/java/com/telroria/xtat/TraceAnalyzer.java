@@ -707,8 +707,10 @@ public class TraceAnalyzer {
 			}
 
 			if (beginTime != null && beginTime.compareTo(BigInteger.ZERO) > 0) {
+				// The begin moves back by the time from the earliest call start to the first timed
+				// call after it, in milliseconds.
 				if (timeOffset != null && timeOffset.compareTo(minTime) > 0) {
-					beginTime.subtract(timeOffset.subtract(minTime));
+					beginTime = beginTime.subtract(timeOffset.subtract(minTime).divide(BigInteger.valueOf(1000)));
 				}
 				// beginTime is used as milliseconds and duration is divided by 1000 first.
 				// Example: a duration of 2500000 puts the end 2500 ms after the begin.

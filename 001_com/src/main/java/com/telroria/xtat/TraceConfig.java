@@ -41,7 +41,7 @@ public class TraceConfig {
     }
 
     /**
-     * The file is read on the first call only; later calls return the same instance without
+     * The file is read until a call succeeds; later calls return the same instance without
      * rereading it.
      */
     public static TraceConfig getInstance() {
@@ -77,7 +77,11 @@ public class TraceConfig {
                     try {
                         prop = new Properties();
                         is = new FileInputStream(strFile);
-                        prop.load(is);
+                        try {
+                            prop.load(is);
+                        } finally {
+                            is.close();
+                        }
                     }
                     catch (Exception ex) {
                         logger.severe("load property file " + strFile);
@@ -193,6 +197,8 @@ public class TraceConfig {
                     }
                 }
                 catch (Exception e) {
+                    // A failed load leaves no instance behind, so the next call loads again.
+                    instance = null;
                     String strReason = null;
                     strReason = "cannot load configuration file " + configFile;
                     logger.severe(strReason);

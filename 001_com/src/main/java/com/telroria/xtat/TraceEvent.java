@@ -83,10 +83,10 @@ public class TraceEvent implements Comparable {
       // Durations 0 and 1 share bucket 1, because log2 would give minus infinity or 0 here.
       bucket = 1;
     } else {
-      // Bucket is ceil(log2(duration)), capped at 32; for example a duration of 5 gives log2 ≈
-      // 2.32, so bucket 3, which toXml labels "4 ≥ duration < 8".
+      // Bucket is floor(log2(duration)) + 1, capped at 32; for example a duration of 5 gives log2
+      // ≈ 2.32, so bucket 3, which toXml labels "4 ≥ duration < 8", and so does a duration of 4.
       exponent = Math.log(planStep.id) / Math.log(2);
-      bucket = Math.ceil(exponent);
+      bucket = Math.floor(exponent) + 1;
       // Index 32 is the last slot of the 33-element bucket arrays, so anything larger is folded
       // into it.
       if (bucket > 32) {
@@ -275,7 +275,7 @@ public class TraceEvent implements Comparable {
         && !eventName.equals("unaccounted-for") 
         && !eventName.equals("CPU")) {
         xml.append("\n<histogram>");
-        // Only non-empty buckets are written. Bucket i holds durations up to 2^i.
+        // Only non-empty buckets are written. Bucket i holds durations from 2^(i-1) up to 2^i.
         for (int i = 0; i <= 32; i++) {
           if (elapsedBuckets[i] != 0
             || countBuckets[i] != 0
@@ -288,9 +288,9 @@ public class TraceEvent implements Comparable {
               range = (new StringBuffer("0 &#8805; duration &#60; "))
                 .append((long)Math.pow(2, i)).toString();
             } else if (i == 32) {
-              // Bucket 32 also holds everything above 2^32, i.e. 4294967296.
-              range = (new StringBuffer("duration &#62; "))
-                .append((long)Math.pow(2, i)).toString();
+              // Bucket 32 holds everything from 2^31, i.e. 2147483648, up.
+              range = (new StringBuffer("duration &#8805; "))
+                .append((long)Math.pow(2, i - 1)).toString();
             } else {
               range = (new StringBuffer())
                 .append((long)Math.pow(2, i - 1)).append(" &#8805; duration ").

@@ -754,8 +754,11 @@ public final class TraceFileReader
       Transformer transformer =
         factory.newTransformer(new StreamSource("file:///" + 
           TraceConfig.getHomeDirectory() + config.getXslFile()));
-      transformer.transform(new StreamSource(new FileInputStream(inputFile)),
-        new StreamResult(new FileOutputStream(outputFile)));
+      try (FileInputStream input = new FileInputStream(inputFile);
+           FileOutputStream output = new FileOutputStream(outputFile))
+      {
+        transformer.transform(new StreamSource(input), new StreamResult(output));
+      }
     } 
     catch (Exception e) 
     {

@@ -1419,15 +1419,15 @@ public abstract class TraceLineParser {
 				// field.
 				for (int i = 1; i <= n; i++) {
 					startIndex = line.indexOf('=', startIndex + 1);
+					if (startIndex == -1) {
+						throw (new ValidationException());
+					}
 				}
 				startIndex++;
 				// One space right after '=' is skipped, as in "ela= 15". The end search then
 				// starts one character later, so a one-digit value still ends at the next space.
 				if (line.charAt(startIndex) == ' ') {
 					startIndex++;
-				}
-				if (startIndex == -1) {
-					throw (new ValidationException());
 				}
 				endIndex = line.indexOf(' ', startIndex + 1);
 				if (endIndex != -1) {

@@ -81,6 +81,10 @@ public class ProgramOptionsTest {
     assertEquals(0, ProgramRun.run(dir, "-i", "session.trc", "-o", "removed.html", "-c", "yes").exitCode);
     assertTrue(new File(dir, "removed.html").exists());
     assertFalse(new File(dir, "removed.xml").exists());
+    // a dot in a folder name is no extension
+    new File(dir, "out.d").mkdir();
+    assertEquals(0, ProgramRun.run(dir, "-i", "session.trc", "-o", "out.d/report", "-c", "no").exitCode);
+    assertTrue(new File(dir, "out.d/report.xml").exists());
   }
 
   @Test

@@ -12,8 +12,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * What program 001 makes of errors, warnings and RPC calls in a trace: the chain that Main runs,
- * on content.trc and rpc-call.trc.
+ * What program 001 makes of errors, warnings, waits and RPC calls in a trace: the chain that Main
+ * runs, on content.trc, rpc-call.trc and merge.trc.
  */
 public class TraceContentTest {
 
@@ -51,6 +51,19 @@ public class TraceContentTest {
   }
 
   @Test
+  public void periodBeginsAtTheEarliestCall() {
+    // the 4096 wait started before the PARSE that first followed the timestamp line 08:14:00
+    assertTrue(xml, xml.contains("<begin>9 Apr 2009 08:13:59</begin>"));
+  }
+
+  @Test
+  public void waitHistogramAndDistribution() {
+    // 2048 counts from 2048 on; at equal time the file with more waits comes first
+    assertTrue(xml, xml.contains("<histogram>\n<bucket range='2048 &#8805; duration &#60; 4096' elapsed='4096' count='2'"));
+    assertTrue(xml, xml.contains("<distribution count='2' limit='25'>\n<bucket file='1' count='2'"));
+  }
+
+  @Test
   public void rpcCallCursorStatisticsAreNotNegative() {
     int call = xml.indexOf("<cursor id='1' depth='0' uid='unknown' type='CALL'>");
     assertTrue(xml, call >= 0);
@@ -61,13 +74,25 @@ public class TraceContentTest {
     assertEquals(-1, xml.indexOf("cpu='-"));
   }
 
+  /** Runs Main's chain, parseFile then writeXmlReport, on a trace of src/test/resources. */
+  private static String report(String trace) throws Exception {
+    TraceConfig config = TraceConfig.getInstance();
+    File xmlFile = folder.newFile(trace.replace(".trc", ".xml"));
+    TraceFileReader.parseFile(config, "src/test/resources/" + trace);
+    assertTrue(TraceFileReader.writeXmlReport(config, xmlFile.getPath()));
+    return ProgramRun.read(xmlFile);
+  }
+
+  @Test
+  public void mergedTwinsCountTheirChildrenOnce() throws Exception {
+    String report = report("merge.trc");
+    // the two runs of "begin a;" under one parent merge; each of their four children took 100
+    assertTrue(report, report.contains("<children count='4' elapsed='400'"));
+  }
+
   @Test
   public void rpcCallWithOnlyDirectChildrenGetsCurrentStatistics() throws Exception {
-    TraceConfig config = TraceConfig.getInstance();
-    File rpcXml = folder.newFile("rpc-call.xml");
-    TraceFileReader.parseFile(config, "src/test/resources/rpc-call.trc");
-    assertTrue(TraceFileReader.writeXmlReport(config, rpcXml.getPath()));
-    String report = ProgramRun.read(rpcXml);
+    String report = report("rpc-call.trc");
     int call = report.indexOf("<cursor id='1' depth='0' uid='unknown' type='CALL'>");
     assertTrue(report, call >= 0);
     String cursor = report.substring(call, report.indexOf("</cursor>", call));

@@ -45,7 +45,7 @@ public class LoggingFormatter extends Formatter {
 		// The source class is shown only when the Main logger is at FINE or finer.
 		if (logger.isLoggable(Level.FINE)) {
 			buffer.append(" ");
-			buffer.append(logRecord.getSourceClassName().toString());
+			buffer.append(logRecord.getSourceClassName());
 		}
 		buffer.append(" ");
 		// With a throwable, its message replaces the record message.

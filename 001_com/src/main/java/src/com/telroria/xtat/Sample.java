@@ -41,7 +41,7 @@ final class Sample implements Comparable {
 			if (count < b.count) {
 				return -1;
 			}
-			else {
+			else if (count == b.count) {
 				return 0;
 			}
 		}
