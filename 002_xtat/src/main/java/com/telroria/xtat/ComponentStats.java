@@ -46,8 +46,10 @@ final class ComponentStats implements Comparable
         {
             if (this.count < that.count)
                 result = -1;
-            else
+            else if (this.count == that.count)
                 result = 0;
+            else
+                result = 1;
         }
         else
             result = 1;

@@ -34,7 +34,7 @@ public class Config {
   }
 
   /**
-   * Loads on the first call only, and later calls return the same object without rereading the
+   * Loads until a call succeeds, and later calls return the same object without rereading the
    * file. Throws when tvdxtat.home is unset, the file cannot be read, a value does not parse or is
    * out of range, or xslFile or clockGoingBackwardsTimeout is missing.
    */
@@ -65,8 +65,8 @@ public class Config {
 
         // load properties
         Properties props = new Properties();
-        try {
-          props.load(new FileInputStream(configPath));
+        try (FileInputStream stream = new FileInputStream(configPath)) {
+          props.load(stream);
         }
         catch (Exception e) {
           LOGGER.severe("load property file " + configPath);
@@ -190,6 +190,8 @@ public class Config {
         }
       }
       catch (Exception e) {
+        // A failed load leaves no instance behind, so the next call loads again.
+        instance = null;
         String message = "cannot load configuration file " + configPath;
         LOGGER.severe(message);
         throw new Exception(message);

@@ -151,12 +151,12 @@ public final class CursorNode implements Comparable {
             }
         }
 
-        // currentStats is merged only when this node already has one. binds are created on demand,
-        // so a node without binds can absorb another's.
+        // currentStats and binds are created on demand, so a node without them can absorb
+        // another's.
         this.cumulativeStats.add(node.cumulativeStats);
 
-        if (this.currentStats!=null) {
-            if (node.currentStats==null) 
+        if (node.currentStats!=null) {
+            if (this.currentStats==null) 
                 this.currentStats=new CallStatistics();
 
             this.currentStats.add(node.currentStats);            

@@ -40,7 +40,7 @@ abstract public class DumpableRecord {
                 	 }
                  }
                  else {
-                     xml += fields[i].get(this).toString();                	 
+                     xml += fields[i].get(this);                	 
                  }
                  xml += "</" + fieldName + ">"; 
              }

@@ -128,7 +128,7 @@ public class EventStats2 implements Comparable
                     else if (i == 1)
                         range = "0 &#8804; duration &#60; " + (long) Math.pow(2.0, (double) i);
                     else if (i == 32)
-                        range = "duration &#62; " + (long) Math.pow(2.0, (double) i);
+                        range = (long) Math.pow(2.0, (double) i-1) + " &#8804; duration";
                     else
                         range = (long)Math.pow(2.0, (double) i-1) + " &#8804; duration &#60; " + (long)Math.pow(2.0, (double) i);
                     buffer.append("\n<bucket");
@@ -530,14 +530,14 @@ public class EventStats2 implements Comparable
     {
         double index;
         
-        // Examples: -3 maps to 0, 0 and 1 map to 1, 5 maps to 3, 1000 maps to 10, and any count
-        // whose log2 rounds up past 32 maps to 32.
+        // Examples: -3 maps to 0, 0 and 1 map to 1, 4 and 5 map to 3, 1000 maps to 10, and any
+        // count from 2^31 up maps to 32.
         if (count < 0)
             index = 0.0;
         else if (count < 2)
             index = 1.0;
         else
-            index = Math.min(Math.ceil(Math.log(count) / Math.log(2.0)), 32.0);
+            index = Math.min(Math.floor(Math.log(count) / Math.log(2.0)) + 1, 32.0);
         
         return (int) index;
     }

@@ -72,7 +72,7 @@ public class LoggingFormatter extends Formatter {
         // classname
         if (logger.isLoggable(Level.FINE)) {
             outputLine.append(" ");
-            outputLine.append(record.getSourceClassName().toString());
+            outputLine.append(record.getSourceClassName());
         }
 
         // message
@@ -109,6 +109,7 @@ public class LoggingFormatter extends Formatter {
                 outputLine.append("(");
                 outputLine.append(s2[i].getLineNumber());
                 outputLine.append(")");
+                outputLine.append(Constants.LINE_SEPARATOR);
 
             }
         }

@@ -245,6 +245,7 @@ public class Main {
             // Get program version and exit.
             if (commandLine.hasOption("v")) {
                 printVersion();
+                System.exit(0);
             }
 
             // Get help.
@@ -353,9 +354,9 @@ public class Main {
                 }
 
                 // The last extension is replaced with .xml, so "out.html" becomes "out.xml" and
-                // "report" becomes "report.xml". A dot at index 0 or 1 does not count, so "a.txt"
-                // becomes "a.txt.xml".
-                if (outputFile.lastIndexOf(".") > 1) {
+                // "report" becomes "report.xml". A dot at index 0 or 1, or one in a folder name,
+                // does not count, so "a.txt" becomes "a.txt.xml" and "a.d/report" "a.d/report.xml".
+                if (outputFile.lastIndexOf(".") > Math.max(1, outputFile.lastIndexOf(File.separator))) {
                     tempFile = outputFile.substring(0, outputFile.lastIndexOf("."))
                             + ".xml";
                 } else {
@@ -540,7 +541,7 @@ public class Main {
         }
 
         // XSL file cannot be a directory.
-        file = new File(xsl);
+        file = new File(homeDir + xsl);
         if (file.isDirectory() == true) {
             logger.severe("template file is a directory " + xsl);
             result = false;

@@ -978,7 +978,7 @@ public final class SqlStatement implements Comparable {
             line = line.toUpperCase();
 
             // Join decimal numbers by removing the dot between digits
-            line = line.replaceAll("(\\d+)[.](\\d+)", "\\1\\2");
+            line = line.replaceAll("(\\d+)[.](\\d+)", "$1$2");
 
             // Replace all numeric constants
             line = line.replaceAll("[=<>\\s]+[+-]?\\d+", "");

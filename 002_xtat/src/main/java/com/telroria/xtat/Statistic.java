@@ -23,7 +23,7 @@ public final class Statistic {
   public Statistic(long count, long cpu,
                    long elapsed, long pio,
                    long consistent, long current, long misses, long rows) {
-    this.count = 1;
+    this.count = count;
     this.cpu = cpu;
     this.elapsed = elapsed;
     this.pio = pio;

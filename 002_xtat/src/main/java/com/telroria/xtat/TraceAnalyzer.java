@@ -81,7 +81,7 @@ public class TraceAnalyzer {
         minOffset = null;
         maxTime = null;
         lastTime = null;
-        maxTimestamp = Long.MIN_VALUE;
+        maxTimestamp = 0;
         timedStatistics = false;
         noWaitEvents = true;
         sizeExceeded = false;
@@ -521,6 +521,10 @@ public class TraceAnalyzer {
             for (int n = lowDepth; n <= highDepth; n++) {
 
                 CursorNode hashNode = dependencyMap[n - 1];
+                // a depth between the lowest and the highest may have no waiting nodes
+                if (!childrenByCursor.containsKey(new Long(n))) {
+                    continue;
+                }
 
                 for (Iterator c = ((ArrayList) childrenByCursor.get(new Long(n))).iterator(); c.hasNext();) {
                     CursorNode child = (CursorNode) c.next();
@@ -684,8 +688,9 @@ public class TraceAnalyzer {
                 if (beginTime.compareTo(BigInteger.ZERO) > 0) {
                     BigInteger minimumTime = beginTime;
                     if (startOffset != null && startOffset.compareTo(minOffset) > 0) {
-                        // the offset correction is computed but not applied
-                        minimumTime.subtract(startOffset.subtract(minOffset));
+                        // the begin moves back by the time from the earliest call start to the
+                        // first timed call after it, in milliseconds
+                        minimumTime = minimumTime.subtract(startOffset.subtract(minOffset).divide(BigInteger.valueOf(1000)));
                     }
                     // The duration is divided by 1000 to add it to a millisecond time, e.g. a
                     // duration of 2,500,000 adds 2,500 ms.

@@ -64,7 +64,14 @@ public final class TraceFileParser {
 			// the first readLine throws; that exception is logged and rethrown below.
 			if (fileName.toLowerCase().endsWith(".gz")) {
 				// gzip compression
-				GZIPInputStream gzin = new GZIPInputStream(new FileInputStream(fileName));
+				FileInputStream file = new FileInputStream(fileName);
+				GZIPInputStream gzin;
+				try {
+					gzin = new GZIPInputStream(file);
+				} catch (IOException ex) {
+					file.close();
+					throw ex;
+				}
 				in = new BufferedReader(new InputStreamReader(gzin));
 			}
 			if (fileName.toLowerCase().endsWith(".zip")) {
@@ -760,10 +767,11 @@ public final class TraceFileParser {
 		} finally {
 			// free all resources
 			try {
-				// Closing flushes the UTF-8 writer. os is null if the file could not be opened,
-				// and the failing close is ignored.
+				// Closing flushes the UTF-8 writer, so a failing close fails the write. os is null
+				// if the file could not be opened, and then the write has failed already.
 				os.close();
 			} catch (Exception ex) {
+				retCode = false;
 			}
 		}
 
@@ -787,9 +795,12 @@ public final class TraceFileParser {
 			// The stylesheet is loaded through a file URL built from the home directory and the
 			// xsl file name.
 			Transformer compiledStyle = tFactory.newTransformer(new StreamSource("file:///" + Config.getHomeDir() + options.xslFile));
-			StreamSource source = new StreamSource(new FileInputStream(xmlFile));
-			StreamResult result = new StreamResult(new FileOutputStream(htmlFile));
-			compiledStyle.transform(source, result);
+			try (FileInputStream input = new FileInputStream(xmlFile);
+					FileOutputStream output = new FileOutputStream(htmlFile)) {
+				StreamSource source = new StreamSource(input);
+				StreamResult result = new StreamResult(output);
+				compiledStyle.transform(source, result);
+			}
 		} catch (Exception ex) {
 			logger.severe(ex.getMessage());
 			logger.throwing((String) null, (String) null, ex);

@@ -347,11 +347,10 @@ public abstract class TraceLineParser {
 	public static boolean isDateLine(String line) {
 		boolean found = false;
 		Date date = null;
-		// These use the default locale, so "EEE MMM" day and month names only match where that
-		// locale spells them as the trace does.
+		// The trace spells day and month names in English, whatever the default locale.
 		SimpleDateFormat[] dateFormats = new SimpleDateFormat[] {
-				new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy"),
-				new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SS:")
+				new SimpleDateFormat("EEE MMM dd HH:mm:ss yyyy", Locale.ENGLISH),
+				new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss.SS:", Locale.ENGLISH)
 		};
 		for (int i = 0; i < dateFormats.length; i++) {
 			try {
@@ -1279,14 +1278,14 @@ public abstract class TraceLineParser {
 			int s = 1;
 			for (int i = 1; i <= index; i++) {
 				s = line.indexOf('=', s + 1);
+				if (s == -1) {
+					throw new FormatException();
+				}
 			}
 			s++;
 			// One blank after '=' is skipped, as in "ela= 123".
 			if (line.charAt(s) == ' ') {
 				s++;
-			}
-			if (s == -1) {
-				throw new FormatException();
 			}
 			int e;
 			// The value runs to the next blank, or to the end of the line when there is none.

@@ -87,12 +87,16 @@ public class ProgramOptionsTest {
     assertEquals(0, ProgramRun.run(dir, "-i", "session.trc", "-o", "removed.html", "-c", "yes").exitCode);
     assertTrue(new File(dir, "removed.html").exists());
     assertFalse(new File(dir, "removed.xml").exists());
+    // a dot in a folder name is no extension
+    new File(dir, "out.d").mkdir();
+    assertEquals(0, ProgramRun.run(dir, "-i", "session.trc", "-o", "out.d/report", "-c", "no").exitCode);
+    assertTrue(new File(dir, "out.d/report.xml").exists());
   }
 
   @Test
-  public void versionExitsWithThree() throws Exception {
+  public void versionExitsWithZero() throws Exception {
     ProgramRun run = ProgramRun.run(dir, "-v");
-    assertEquals(run.output, 3, run.exitCode);
+    assertEquals(run.output, 0, run.exitCode);
     assertTrue(run.output, run.output.contains("eXtended Tracefile Analysis Tool 4.0 Beta 11"));
   }
 
