@@ -9,33 +9,33 @@ import java.math.BigInteger;
 public class ParseEntry extends ReflectiveRecord
 {
 	public long cursor;
-	public long depth;
+	public long cpu;
 	public long elapsed;
 	public long pio;
 	public long consistentGets;
 	public long currentGets;
 	public long misses;
 	public long rows;
-	public long valueI;
-	public long valueJ;
-	public BigInteger sqlText;
-	public long valueK;
+	public long depth;
+	public long goal;
+	public BigInteger timestamp;
+	public long planHash;
 
 	/**
 	 * Instantiates the object.
 	 * 
 	 * @param cursor identifier of the cursor (-1 for RPC EXEC)
-	 * @param c CPU time, kept in depth
+	 * @param c CPU time
 	 * @param e elapsed time
 	 * @param p physical reads
 	 * @param cr consistent reads
 	 * @param cu current reads
 	 * @param mis library cache misses
 	 * @param r rows processed
-	 * @param dep recursive depth, kept in valueI
-	 * @param og optimizer goal, kept in valueJ
-	 * @param tim timestamp, kept in sqlText (null for RPC EXEC)
-	 * @param plh plan hash value, kept in valueK
+	 * @param dep recursive depth
+	 * @param og optimizer goal
+	 * @param tim timestamp (null for RPC EXEC)
+	 * @param plh plan hash value
 	 */
 	public ParseEntry(final long cursor, final long c, final long e, final long p,
 	                  final long cr, final long cu, final long mis, final long r,
@@ -43,16 +43,16 @@ public class ParseEntry extends ReflectiveRecord
 	{
 		super();
 		this.cursor = cursor;
-		this.depth = c;
+		this.cpu = c;
 		this.elapsed = e;
 		this.pio = p;
 		this.consistentGets = cr;
 		this.currentGets = cu;
 		this.misses = mis;
 		this.rows = r;
-		this.valueI = dep;
-		this.valueJ = og;
-		this.sqlText = tim;
-		this.valueK = plh;
+		this.depth = dep;
+		this.goal = og;
+		this.timestamp = tim;
+		this.planHash = plh;
 	}
 }

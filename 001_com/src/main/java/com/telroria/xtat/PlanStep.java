@@ -1,24 +1,24 @@
 package com.telroria.xtat;
 
 /**
- * One plan step with optimizer cost and cardinality. parentId refers to another step's id.
+ * One timed event of a profile: its name, elapsed time and, for a wait, the parameters p1 to p3.
  */
 public final class PlanStep {
-	String operation;
+	String name;
 
-	long id;
+	long elapsed;
 
-	long parentId;
+	long p1;
 	
-	long cost;
+	long p2;
 
-	long cardinality;
+	long p3;
 
-	public PlanStep(String operation, long id, long parentId, long cost, long cardinality) {
-		this.operation = operation;
-		this.id = id;
-		this.parentId = parentId;
-		this.cost = cost;
-		this.cardinality = cardinality;
+	public PlanStep(String name, long elapsed, long p1, long p2, long p3) {
+		this.name = name;
+		this.elapsed = elapsed;
+		this.p1 = p1;
+		this.p2 = p2;
+		this.p3 = p3;
 	}
 }

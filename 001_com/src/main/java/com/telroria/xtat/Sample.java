@@ -1,19 +1,19 @@
 package com.telroria.xtat;
 
 final class Sample implements Comparable {
-	long cpu;
-	long elapsed;
-	long pio;
-	long totalCpu;
+	long p1;
+	long p2;
+	long p3;
+	long totalBlocks;
 	long totalElapsed;
 	long count;
 
-	public Sample(TraceEvent te, long cpu, long elapsed, long pio,
-			long totalCpu, long totalElapsed) {
-		this.cpu = cpu;
-		this.elapsed = elapsed;
-		this.pio = pio;
-		this.totalCpu = totalCpu;
+	public Sample(TraceEvent te, long p1, long p2, long p3,
+			long totalBlocks, long totalElapsed) {
+		this.p1 = p1;
+		this.p2 = p2;
+		this.p3 = p3;
+		this.totalBlocks = totalBlocks;
 		this.totalElapsed = totalElapsed;
 		this.count = 1;
 	}
@@ -21,8 +21,8 @@ final class Sample implements Comparable {
 	/**
 	 * Only the totals grow here. count changes only through increment.
 	 */
-	public final void accumulate(long cpu, long elapsed) {
-		totalCpu = totalCpu + cpu;
+	public final void accumulate(long blocks, long elapsed) {
+		totalBlocks = totalBlocks + blocks;
 		totalElapsed = totalElapsed + elapsed;
 	}
 

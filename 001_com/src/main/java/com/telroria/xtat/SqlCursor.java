@@ -23,7 +23,7 @@ public class SqlCursor implements Comparable {
   private long depth;
   private long userId;
   private long commandType;
-  private long snapshotTime;
+  private long goal;
   private long hashValue;
   private String sqlId;
   private ArrayList sqlLines;
@@ -31,8 +31,8 @@ public class SqlCursor implements Comparable {
   private TraceStatistics currentStats;
   private HashMap plans;
   private Long currentPlanKey;
-  private long fetchCount;
-  private long planLimit;
+  private long execCount;
+  private long planHash;
   private StatsRegistry profile;
   private StatementList binds;
   private SqlCursor parent;
@@ -44,11 +44,11 @@ public class SqlCursor implements Comparable {
   private boolean uidHidden;
 
   /**
-   * planLimit -1 means no limit is applied in addPlan.
+   * planHash -1 means that addPlan gives a plan no hash value.
    */
   private SqlCursor(String action, String module, String service,
       String session, String client, long dep, long uid, long type,
-      BigInteger firstSnapTim, long snapTim, long hashVal, String sqlId,
+      BigInteger firstSnapTim, long goal, long hashVal, String sqlId,
       ArrayList text, boolean uidHidden) {
 
     this.actionName  = null;
@@ -60,7 +60,7 @@ public class SqlCursor implements Comparable {
     this.userId      = uid;
     this.commandType = type;
 
-    this.snapshotTime    = snapTim;
+    this.goal    = goal;
     this.hashValue   = hashVal;
     this.sqlId       = sqlId;
     this.sqlLines    = text;
@@ -76,8 +76,8 @@ public class SqlCursor implements Comparable {
     this.errors      = null;
     this.uidHidden = uidHidden;
     this.currentPlanKey = null;
-    this.planLimit   = -1;
-    this.fetchCount = 0;
+    this.planHash   = -1;
+    this.execCount = 0;
   }
   
   public SqlCursor(long currentDepth, long uid, long type,
@@ -189,8 +189,8 @@ public class SqlCursor implements Comparable {
   }
 
 
-  public final void setSnapshotTime(long l) {
-    this.snapshotTime = l;
+  public final void setGoal(long goal) {
+    this.goal = goal;
   }
 
   public final boolean isUidHidden() {
@@ -250,10 +250,10 @@ public class SqlCursor implements Comparable {
   }
 
   /**
-   * Only executions advance fetchCount, and addPlan credits that count to a plan.
+   * Only executions advance execCount, and addPlan credits that count to a plan.
    */
   public final void recordExec(Statistics stat) {
-    fetchCount++;
+    execCount++;
     ownStats.executeStats.add(stat);
     ownStats.totalStats.add(stat);
 
@@ -297,29 +297,29 @@ public class SqlCursor implements Comparable {
   }
 
   /**
-   * Plans are keyed by getSqlHash(). A new key becomes the current plan, gets its goal from
-   * snapshotTime and, unless planLimit is -1, planLimit as its hash value. A known key only gains
+   * Plans are keyed by getSqlHash(). A new key becomes the current plan and gets the cursor's goal
+   * and, unless planHash is -1, planHash as its hash value. A known key only gains
    * executions, and the current key is left as it was. Either way the execution counter is reset,
    * so each execution lands in exactly one plan. Example: three recordExec calls, then addPlan,
    * credits 3 executions and leaves the counter at 0.
    */
   public final void addPlan(ExecutionPlan newPlan) {
     if (this.plans == null || !this.plans.containsKey(newPlan.getSqlHash())) {
-      newPlan.setGoal(this.snapshotTime);
+      newPlan.setGoal(this.goal);
       if (this.plans == null) {
         this.plans = new HashMap();
       }
       this.plans.put(newPlan.getSqlHash(), newPlan);
       this.currentPlanKey = newPlan.getSqlHash();
-      if (this.planLimit != -1) {
-        newPlan.setHashValue(this.planLimit);
+      if (this.planHash != -1) {
+        newPlan.setHashValue(this.planHash);
       }
-      newPlan.addExecutions(this.fetchCount);
+      newPlan.addExecutions(this.execCount);
     } else {
       ExecutionPlan plan = (ExecutionPlan) plans.get(newPlan.getSqlHash());
-      plan.addExecutions(this.fetchCount);
+      plan.addExecutions(this.execCount);
     }
-    this.fetchCount = 0;
+    this.execCount = 0;
   }
 
   /**
@@ -337,7 +337,7 @@ public class SqlCursor implements Comparable {
     }
     if (plan == null) {
       plan = new ExecutionPlan();
-      plan.setGoal(this.snapshotTime);
+      plan.setGoal(this.goal);
     }
     for (Iterator i = rows.iterator(); i.hasNext(); ) {
       plan.addLine((PlanLine) i.next());
@@ -1018,7 +1018,7 @@ public class SqlCursor implements Comparable {
   /**
    * Applies only to plans added later under a new key.
    */
-  public final void setPlanLimit(long newPlanLimit) {
-    this.planLimit = newPlanLimit;
+  public final void setPlanHash(long newPlanHash) {
+    this.planHash = newPlanHash;
   }
 }

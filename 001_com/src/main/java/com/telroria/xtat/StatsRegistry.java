@@ -33,16 +33,16 @@ public class StatsRegistry {
     /** Add an event and/or a cursor to the StatsRegistry
      * @param	event		event to be added
      * @param	cursor		cursor to be recorded with the event, may be null
-     * @param	substitutePlanWithWait true = only the cursor is recorded, not the event itself
+     * @param	recursive true = only the cursor is recorded, not the event itself
      */
     public final void addEvent(PlanStep event, SqlCursor cursor,
-                               boolean substitutePlanWithWait) {
+                               boolean recursive) {
         if (event == null) {
             logger.severe("event is null"); //coding error
         }
         TraceEvent traceEvent;
 
-        String key = event.operation;
+        String key = event.name;
         if (key == null) {
             logger.severe("event key is null"); //coding error
         }
@@ -56,12 +56,12 @@ public class StatsRegistry {
             entries.put(key, traceEvent);
         }
 
-        // the event itself is recorded only if substitutePlanWithWait is false
-        if (!substitutePlanWithWait) {
+        // the event itself is recorded only if it is not recursive
+        if (!recursive) {
             traceEvent.addEvent(event);
         }
 
-        // The cursor is recorded even when substitutePlanWithWait suppresses the step itself.
+        // The cursor is recorded even when a recursive event itself is left out.
         traceEvent.addCursor(cursor);
     }
 

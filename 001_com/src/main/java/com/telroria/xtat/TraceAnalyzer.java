@@ -434,7 +434,7 @@ public class TraceAnalyzer {
 		return targetCursor;
 	}
 
-	private void processOperation(String op, long cursorId, long depth, long uid, BigInteger curtim, Statistics stats)
+	private void processOperation(String op, long cursorId, long depth, long goal, BigInteger curtim, Statistics stats)
 			throws XtatException {
 		currentCursor = findOrCreateCursor(cursorId);
 
@@ -452,8 +452,8 @@ public class TraceAnalyzer {
 		if (depth > 0) {
 			currentCursor.setDepth(depth);
 		}
-		if (uid > 0) {
-			currentCursor.setSnapshotTime(uid);
+		if (goal > 0) {
+			currentCursor.setGoal(goal);
 		}
 
 		// The CPU of every call goes into the overall profile; the flag marks recursive calls with
@@ -466,14 +466,14 @@ public class TraceAnalyzer {
 		attributeCalls(currentCursor, op);
 	}
 
-	public final void parse(long cursorId, long depth, long uid, BigInteger curtim, Statistics stats)
+	public final void parse(long cursorId, long depth, long goal, BigInteger curtim, Statistics stats)
 			throws XtatException {
-		processOperation("PARSE", cursorId, depth, uid, curtim, stats);
+		processOperation("PARSE", cursorId, depth, goal, curtim, stats);
 	}
 
-	public final void exec(long cursorId, long depth, long uid, long length, BigInteger curtim, Statistics stats)
+	public final void exec(long cursorId, long depth, long goal, long planHash, BigInteger curtim, Statistics stats)
 			throws XtatException {
-		processOperation("EXEC", cursorId, depth, uid, curtim, stats);
+		processOperation("EXEC", cursorId, depth, goal, curtim, stats);
 
 		// Binds seen before an EXEC are held by cursor id, attached at the matching execution and
 		// then dropped, so each set is used once.
@@ -484,12 +484,12 @@ public class TraceAnalyzer {
 				pendingBinds.remove(new Long(cursorId));
 			}
 		}
-		currentCursor.setPlanLimit(length);
+		currentCursor.setPlanHash(planHash);
 	}
 
-	public final void fetch(long cursorId, long depth, long uid, BigInteger curtim, Statistics stats)
+	public final void fetch(long cursorId, long depth, long goal, BigInteger curtim, Statistics stats)
 			throws XtatException {
-		processOperation("FETCH", cursorId, depth, uid, curtim, stats);
+		processOperation("FETCH", cursorId, depth, goal, curtim, stats);
 	}
 
 	public final void recordEvent(long cursorId, BigInteger curtim, PlanStep event) {
@@ -503,11 +503,11 @@ public class TraceAnalyzer {
 		// Without a timestamp, the event's elapsed time extends the end of the range, but only
 		// once a range exists.
 		if (curtim == null) {
-			if (event.id > 0 && maxTime != null) {
-				maxTime = maxTime.add(BigInteger.valueOf(event.id));
+			if (event.elapsed > 0 && maxTime != null) {
+				maxTime = maxTime.add(BigInteger.valueOf(event.elapsed));
 			}
 		} else {
-			updateTimeRange(curtim, event.id);
+			updateTimeRange(curtim, event.elapsed);
 		}
 	}
 

@@ -75,17 +75,17 @@ public class TraceEvent implements Comparable {
     double exponent = 0;
 
     // calculate the histogram bucket for this instance of the event
-    if (planStep.id < 0) {
+    if (planStep.elapsed < 0) {
       // Negative durations get bucket 0 of their own. They are still counted and still added to
       // the elapsed totals below.
       bucket = 0;
-    } else if (planStep.id < 2) {
+    } else if (planStep.elapsed < 2) {
       // Durations 0 and 1 share bucket 1, because log2 would give minus infinity or 0 here.
       bucket = 1;
     } else {
       // Bucket is floor(log2(duration)) + 1, capped at 32; for example a duration of 5 gives log2
       // ≈ 2.32, so bucket 3, which toXml labels "4 ≥ duration < 8", and so does a duration of 4.
-      exponent = Math.log(planStep.id) / Math.log(2);
+      exponent = Math.log(planStep.elapsed) / Math.log(2);
       bucket = Math.floor(exponent) + 1;
       // Index 32 is the last slot of the 33-element bucket arrays, so anything larger is folded
       // into it.
@@ -95,18 +95,18 @@ public class TraceEvent implements Comparable {
     }
 
     // accumulate totals
-    this.eventName = planStep.operation;
+    this.eventName = planStep.name;
     this.totalCount++;
     this.countBuckets[(int) bucket]++;
-    this.elapsedBuckets[(int) bucket] += planStep.id;
-    this.totalElapsed += planStep.id;
+    this.elapsedBuckets[(int) bucket] += planStep.elapsed;
+    this.totalElapsed += planStep.elapsed;
 
     // update block count
-    if (planStep.id < 0) {
+    if (planStep.elapsed < 0) {
       // A negative duration contributes no blocks and no component detail.
       return;
     }
-    // For these I/O events the block count comes from cardinality. The two "log file" events count
+    // For these I/O events the block count comes from p3. The two "log file" events count
     // blocks here but are left out of the component breakdown below.
     if (eventName.equals("db file scattered read")
       || eventName.equals("db file sequential read")
@@ -119,13 +119,13 @@ public class TraceEvent implements Comparable {
       || eventName.equals("direct path read temp")
       || eventName.equals("direct path write")
       || eventName.equals("direct path write temp")) {
-        totalBlocks += planStep.cardinality;
-        blockBuckets[(int) bucket] += planStep.cardinality;
+        totalBlocks += planStep.p3;
+        blockBuckets[(int) bucket] += planStep.p3;
     }
-    // For "log file sync" the block count comes from parentId instead of cardinality.
+    // For "log file sync" the block count comes from p1 instead of p3.
     if (eventName.equals("log file sync")) {
-      totalBlocks += planStep.parentId;
-      blockBuckets[(int) bucket] += planStep.parentId;
+      totalBlocks += planStep.p1;
+      blockBuckets[(int) bucket] += planStep.p1;
     }
 
     // add component details
@@ -140,16 +140,16 @@ public class TraceEvent implements Comparable {
         || eventName.equals("direct path write")
         || eventName.equals("direct path write temp")) {
         Sample sample;
-        // File events are grouped by parentId, used as a string key.
+        // File events are grouped by p1, used as a string key.
         String fileid = (new StringBuffer())
-          .append(planStep.parentId)
+          .append(planStep.p1)
           .toString();
         sample = (Sample)components.get(fileid);
         if (sample == null) {
-          sample = new Sample(this, planStep.parentId, 0L,
-            planStep.cardinality, planStep.cardinality, planStep.id);
+          sample = new Sample(this, planStep.p1, 0L,
+            planStep.p3, planStep.p3, planStep.elapsed);
         } else {
-          sample.accumulate(planStep.cardinality, planStep.id);
+          sample.accumulate(planStep.p3, planStep.elapsed);
           sample.increment();
         }
         // Storing again is harmless for an existing sample and required for a new one.
@@ -160,18 +160,18 @@ public class TraceEvent implements Comparable {
       }
       if (eventName.equals("buffer busy waits")) {
         Sample sample;
-        // Key combines parentId, cost and cardinality, e.g. "4.1234.130". Samples merge only when
+        // Key combines p1, p2 and p3, e.g. "4.1234.130". Samples merge only when
         // all three match.
         String reason = (new StringBuffer())
-          .append(planStep.parentId).append(".")
-          .append(planStep.cost).append(".")
-          .append(planStep.cardinality).toString();
+          .append(planStep.p1).append(".")
+          .append(planStep.p2).append(".")
+          .append(planStep.p3).toString();
         sample = (Sample)components.get(reason);
         if (sample == null) {
-          sample = new Sample(this, planStep.parentId, planStep.cost,
-            planStep.cardinality, 0L, planStep.id);
+          sample = new Sample(this, planStep.p1, planStep.p2,
+            planStep.p3, 0L, planStep.elapsed);
         } else {
-          sample.accumulate(planStep.cardinality, planStep.id);
+          sample.accumulate(planStep.p3, planStep.elapsed);
           sample.increment();
         }
         components.put(reason, sample);
@@ -179,13 +179,13 @@ public class TraceEvent implements Comparable {
       }
       if (eventName.equals("enqueue")) {
         Sample sample;
-        String event = Long.toString(planStep.parentId);
+        String event = Long.toString(planStep.p1);
         sample = (Sample)components.get(event);
         if (sample == null) {
-          sample = new Sample(this, planStep.parentId, 0, 0, 0, planStep.id);
+          sample = new Sample(this, planStep.p1, 0, 0, 0, planStep.elapsed);
         } else {
           // Enqueue samples add only elapsed time, with no block figures.
-          sample.totalElapsed += planStep.id;
+          sample.totalElapsed += planStep.elapsed;
           sample.increment();
         }
         components.put(event, sample);
@@ -361,19 +361,18 @@ public class TraceEvent implements Comparable {
           || eventName.equals("direct path read temp")
           || eventName.equals("direct path write")
           || eventName.equals("direct path write temp")) {
-          // File events render sample.cpu as the file, sample.totalCpu as blocks and
-          // sample.elapsed as nothing.
+          // File events render p1 as the file and the summed p3 as blocks; p2 is not used.
           xml.append((new StringBuffer(" file='")
-            .append(sample.cpu).append("'")).toString());
+            .append(sample.p1).append("'")).toString());
           xml.append((new StringBuffer(" count='")
             .append(sample.count).append("'")).toString());
           xml.append((new StringBuffer(" blocks='")
-            .append(sample.totalCpu).append("'")).toString());
+            .append(sample.totalBlocks).append("'")).toString());
           xml.append((new StringBuffer(" elapsed='")
             .append(sample.totalElapsed).append("'")).toString());
         } else if (eventName.equals("buffer busy waits")) {
           String reason = null;
-          int code = (int)sample.pio;
+          int code = (int)sample.p3;
 
           // From release 10, every code above 16 is folded into 17 or 18 by parity. For example 21
           // gives 5, odd, so 17 (undo header), and 22 gives 18. The cases 100 and up below are
@@ -392,133 +391,132 @@ public class TraceEvent implements Comparable {
           // printed alone.
           switch (code) {
             case 1:
-              reason = (new StringBuffer("data block (")).append(sample.pio)
+              reason = (new StringBuffer("data block (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 2:
-              reason = (new StringBuffer("sort block (")).append(sample.pio)
+              reason = (new StringBuffer("sort block (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 3:
-              reason = (new StringBuffer("save undo block (")).append(sample.pio)
+              reason = (new StringBuffer("save undo block (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 4:
-              reason = (new StringBuffer("segment header (")).append(sample.pio)
+              reason = (new StringBuffer("segment header (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 5:
-              reason = (new StringBuffer("save undo header (")).append(sample.pio)
+              reason = (new StringBuffer("save undo header (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 6:
-              reason = (new StringBuffer("free list (")).append(sample.pio)
+              reason = (new StringBuffer("free list (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 7:
-              reason = (new StringBuffer("extent map (")).append(sample.pio)
+              reason = (new StringBuffer("extent map (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 8:
-              reason = (new StringBuffer("1st level bmb (")).append(sample.pio)
+              reason = (new StringBuffer("1st level bmb (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 9:
-              reason = (new StringBuffer("2nd level bmb (")).append(sample.pio)
+              reason = (new StringBuffer("2nd level bmb (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 10:
-              reason = (new StringBuffer("3rd level bmb (")).append(sample.pio)
+              reason = (new StringBuffer("3rd level bmb (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 11:
-              reason = (new StringBuffer("bitmap block (")).append(sample.pio)
+              reason = (new StringBuffer("bitmap block (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 12:
-              reason = (new StringBuffer("bitmap index block (")).append(sample.pio)
+              reason = (new StringBuffer("bitmap index block (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 13:
-              reason = (new StringBuffer("file header block (")).append(sample.pio)
+              reason = (new StringBuffer("file header block (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 14:
-              reason = (new StringBuffer("unused (")).append(sample.pio)
+              reason = (new StringBuffer("unused (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 15:
-              reason = (new StringBuffer("system undo header (")).append(sample.pio)
+              reason = (new StringBuffer("system undo header (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 16:
-              reason = (new StringBuffer("system undo block (")).append(sample.pio)
+              reason = (new StringBuffer("system undo block (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 17:
-              reason = (new StringBuffer("undo header (")).append(sample.pio)
+              reason = (new StringBuffer("undo header (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 18:
-              reason = (new StringBuffer("undo block (")).append(sample.pio)
+              reason = (new StringBuffer("undo block (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 100:
             case 1003:
               reason = (new StringBuffer("being read, requested for reuse ("))
-                .append(sample.pio).append(")").toString();
+                .append(sample.p3).append(")").toString();
               break;
             case 110:
             case 1014:
-              reason = (new StringBuffer("being read, requested for inspection (")).append(sample.pio)
+              reason = (new StringBuffer("being read, requested for inspection (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 120:
-              reason = (new StringBuffer("being read, requested for modification (")).append(sample.pio)
+              reason = (new StringBuffer("being read, requested for modification (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 130:
             case 1013:
-              reason = (new StringBuffer("being read, requested for CR (")).append(sample.pio)
+              reason = (new StringBuffer("being read, requested for CR (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 131:
-              reason = (new StringBuffer("being read, requested for CR examination (")).append(sample.pio)
+              reason = (new StringBuffer("being read, requested for CR examination (")).append(sample.p3)
                 .append(")").toString();
               break;
             case 200:
             case 1007:
               reason = (new StringBuffer("being used in incompatible mode, requested ")
-                .append("for reuse (")).append(sample.pio).append(")").toString();
+                .append("for reuse (")).append(sample.p3).append(")").toString();
               break;
             case 210:
             case 1016:
               reason = (new StringBuffer("being used in incompatible mode, requested ")
-                .append("for inspection (")).append(sample.pio).append(")").toString();
+                .append("for inspection (")).append(sample.p3).append(")").toString();
               break;
             case 220:
               reason = (new StringBuffer("being used in incompatible mode, requested ")
-                .append("for modification (")).append(sample.pio).append(")").toString();
+                .append("for modification (")).append(sample.p3).append(")").toString();
               break;
             case 230:
             case 1010:
               reason = (new StringBuffer("being used in incompatible mode, requested ")
-                .append("for CR (")).append(sample.pio).append(")").toString();
+                .append("for CR (")).append(sample.p3).append(")").toString();
               break;
             case 231:
             case 1012:
               reason = (new StringBuffer("being used in incompatible mode, requested for ")
-                .append("CR examination (")).append(sample.pio).append(")").toString();
+                .append("CR examination (")).append(sample.p3).append(")").toString();
               break;
             default:
-              reason = (new StringBuffer("")).append(sample.pio).toString();
+              reason = (new StringBuffer("")).append(sample.p3).toString();
           }
-          // Buffer busy waits render sample.cpu as file, sample.elapsed as block and sample.pio as
-          // reason code.
+          // Buffer busy waits render p1 as file, p2 as block and p3 as reason code.
           xml.append((new StringBuffer(" file='")
-            .append(sample.cpu).append("'")).toString());
+            .append(sample.p1).append("'")).toString());
           xml.append((new StringBuffer(" block='")
-            .append(sample.elapsed).append("'")).toString());
+            .append(sample.p2).append("'")).toString());
           xml.append((new StringBuffer(" reason='")
             .append(reason).append("'")).toString());
           xml.append((new StringBuffer(" count='")
@@ -529,8 +527,8 @@ public class TraceEvent implements Comparable {
           String reason = null;
           byte[] bytes = new byte[2];
           // the two lock type characters are packed into the upper bytes
-          bytes[0] = (byte)((sample.cpu & 0xff000000) / 0xffffff);
-          bytes[1] = (byte)((sample.cpu & 0x00ff0000) / 0xffff);
+          bytes[0] = (byte)((sample.p1 & 0xff000000) / 0xffffff);
+          bytes[1] = (byte)((sample.p1 & 0x00ff0000) / 0xffff);
           reason = new String(bytes);
           if (reason.equals("TM")) {
             reason += " - DML";

@@ -119,12 +119,12 @@ public final class TraceFileReader
           {
             // process wait event line
             WaitEvent event = TraceLineParser.parseWaitLine(line);
-            // Only the offset is scaled by the time scale; the other wait values are passed on as
-            // parsed.
+            // Only the elapsed time is scaled by the time scale; the other wait values are passed on
+            // as parsed.
             PlanStep step = new PlanStep(event.name, 
-                event.offset * config.getTimeScale(), event.time,
-                event.cpuTime, event.waits);
-            report.recordEvent(event.sequence, event.value, step);
+                event.elapsed * config.getTimeScale(), event.p1,
+                event.p2, event.p3);
+            report.recordEvent(event.cursor, event.timestamp, step);
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);
@@ -136,19 +136,19 @@ public final class TraceFileReader
             // process fetch line
             FetchEntry fetch = (FetchEntry)TraceLineParser.parseFetchLine(line);
             
-            // Depth and elapsed are scaled, e.g. elapsed 5 with time scale 1000 becomes 5000;
-            // sqlText is a BigInteger scaled by the same factor, so its product cannot overflow a
+            // CPU and elapsed are scaled, e.g. elapsed 5 with time scale 1000 becomes 5000; the
+            // timestamp is a BigInteger scaled by the same factor, so its product cannot overflow a
             // long.
             Statistics stats = new Statistics(1, 
-              fetch.depth * config.getTimeScale(),
+              fetch.cpu * config.getTimeScale(),
               fetch.elapsed * config.getTimeScale(), 
               fetch.pio,
               fetch.consistentGets, 
               fetch.currentGets, 
               fetch.misses, 
               fetch.rows);
-            report.fetch(fetch.cursor, fetch.valueI, fetch.valueJ,
-              fetch.sqlText.multiply(config.getTimeScaleAsBigInteger()), stats);
+            report.fetch(fetch.cursor, fetch.depth, fetch.goal,
+              fetch.timestamp.multiply(config.getTimeScaleAsBigInteger()), stats);
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);
@@ -161,15 +161,15 @@ public final class TraceFileReader
             ExecEntry exec = (ExecEntry)TraceLineParser.parseExecLine(line);
             
             Statistics stats = new Statistics(1, 
-              exec.depth * config.getTimeScale(), 
+              exec.cpu * config.getTimeScale(), 
               exec.elapsed * config.getTimeScale(), 
               exec.pio,
               exec.consistentGets, 
               exec.currentGets, 
               exec.misses, 
               exec.rows);
-            report.exec(exec.cursor, exec.valueI, exec.valueJ,
-              exec.valueK, exec.sqlText.multiply(config.getTimeScaleAsBigInteger()), stats);
+            report.exec(exec.cursor, exec.depth, exec.goal,
+              exec.planHash, exec.timestamp.multiply(config.getTimeScaleAsBigInteger()), stats);
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);
@@ -182,15 +182,15 @@ public final class TraceFileReader
             ParseEntry parse = (ParseEntry)TraceLineParser.parseParseLine(line);
             
             Statistics stats = new Statistics(1, 
-              parse.depth * config.getTimeScale(), 
+              parse.cpu * config.getTimeScale(), 
               parse.elapsed * config.getTimeScale(), 
               parse.pio,
               parse.consistentGets, 
               parse.currentGets, 
               parse.misses, 
               parse.rows);
-            report.parse(parse.cursor, parse.valueI, parse.valueJ,
-              parse.sqlText.multiply(config.getTimeScaleAsBigInteger()), stats);
+            report.parse(parse.cursor, parse.depth, parse.goal,
+              parse.timestamp.multiply(config.getTimeScaleAsBigInteger()), stats);
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);
@@ -412,7 +412,7 @@ public final class TraceFileReader
             ExecEntry exec = (ExecEntry)TraceLineParser.parseRpcExec(line);
             
             Statistics stats = new Statistics(1, 
-              exec.depth * config.getTimeScale(), 
+              exec.cpu * config.getTimeScale(), 
               exec.elapsed * config.getTimeScale(), 
               exec.pio,
               exec.consistentGets, 

@@ -4,32 +4,33 @@ import java.math.BigInteger;
 
 public final class WaitEvent extends ReflectiveRecord {
     
-    public long   sequence;
+    public long   cursor;
     public String name;
-    public long   offset;
+    public long   elapsed;
   
-    public long   time;
+    public long   p1;
 
-    public long   cpuTime;
+    public long   p2;
   
-    public long   waits;
-    public BigInteger   value;
+    public long   p3;
+    public BigInteger   timestamp;
 
     /**
-     * The argument r is stored as waits. toString dumps every field declared in this class.
+     * Values of a WAIT line: cursor number, nam, ela, p1 to p3 and tim. toString dumps every field
+     * declared in this class.
      */
-    public WaitEvent(long s, String n, long o, long t, long c, long r, BigInteger v) {
+    public WaitEvent(long c, String n, long e, long p1, long p2, long p3, BigInteger t) {
 
-      sequence         = s;
+      cursor           = c;
       name             = n;
-      offset           = o;
+      elapsed          = e;
 
-      time             = t;
+      this.p1          = p1;
 
-      cpuTime          = c;
+      this.p2          = p2;
       
-      waits            = r;
-      value            = v;
+      this.p3          = p3;
+      timestamp        = t;
 
     }
 

@@ -44,20 +44,20 @@ public class TraceRulesTest {
     config.setRelease(11);
     ParseEntry exec = TraceLineParser.parseExecLine(
         "EXEC #3:c=10,e=163,p=1,cr=2,cu=3,mis=1,r=4,dep=1,og=2,plh=1090007140,tim=11382798067922");
-    long[] values = {exec.cursor, exec.depth, exec.elapsed, exec.pio, exec.consistentGets, exec.currentGets,
-        exec.misses, exec.rows, exec.valueI, exec.valueJ, exec.valueK};
+    long[] values = {exec.cursor, exec.cpu, exec.elapsed, exec.pio, exec.consistentGets, exec.currentGets,
+        exec.misses, exec.rows, exec.depth, exec.goal, exec.planHash};
     assertEquals("[3, 10, 163, 1, 2, 3, 1, 4, 1, 2, 1090007140]", java.util.Arrays.toString(values));
-    assertEquals(new BigInteger("11382798067922"), exec.sqlText);
+    assertEquals(new BigInteger("11382798067922"), exec.timestamp);
 
     // before release 11 og runs up to tim, and the plan hash stays unknown
     config.setRelease(10);
     exec = TraceLineParser.parseExecLine("EXEC #2:c=0,e=3525,p=26,cr=58,cu=22,mis=0,r=1,dep=0,og=4,tim=1097752626510826");
-    assertEquals(4, exec.valueJ);
-    assertEquals(-1, exec.valueK);
+    assertEquals(4, exec.goal);
+    assertEquals(-1, exec.planHash);
 
     ParseEntry rpc = TraceLineParser.parseRpcExec("RPC EXEC:c=20,e=7755");
     assertEquals(-1, rpc.cursor);
-    assertEquals(20, rpc.depth);
+    assertEquals(20, rpc.cpu);
     assertEquals(7755, rpc.elapsed);
 
     try {
