@@ -4,18 +4,18 @@ import java.math.BigInteger;
 
 public final class Binding {
   
-    public long   position;
-    private BigInteger   number;
-    public String name;
+    public long   cursor;
+    private BigInteger   timestamp;
+    public String errorCode;
 
     /**
-     * Fields are set only here; the number has no accessor in this class.
+     * Values of an ERROR line. Fields are set only here; the timestamp has no accessor in this class.
      */
-    public Binding(long p, String n, BigInteger nu) {
+    public Binding(long c, String e, BigInteger t) {
 
-      position         = p;
-      name             = n;
-      number           = nu;
+      cursor           = c;
+      errorCode        = e;
+      timestamp        = t;
 
     }
     

@@ -5,16 +5,16 @@ import java.util.ArrayList;
 @SuppressWarnings("unchecked")
 public final class Group {
     
-    public long      position;
-    public ArrayList entries;
+    public long      cursor;
+    public ArrayList binds;
 
     /**
-     * The entries list is kept by reference, not copied.
+     * The cursor number and binds of a BINDS block. The binds list is kept by reference, not copied.
      */
-    public Group (long p, ArrayList e) {
+    public Group (long c, ArrayList b) {
 
-      position = p;
-      entries  = e;
+      cursor   = c;
+      binds    = b;
 
     }
 

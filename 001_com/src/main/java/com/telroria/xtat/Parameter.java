@@ -4,14 +4,14 @@ import java.math.BigInteger;
 
 public final class Parameter  extends ReflectiveRecord {
 
-	public boolean enabled;
+	public boolean rollback;
 
-	public BigInteger number;
+	public BigInteger timestamp;
 
 	// the second argument is ignored
-	public Parameter (boolean enabled, boolean dontCare, BigInteger number) {
-		this.enabled = enabled;
-		this.number = number;
+	public Parameter (boolean rollback, boolean readOnly, BigInteger timestamp) {
+		this.rollback = rollback;
+		this.timestamp = timestamp;
 	}
 
 } // end of Parameter

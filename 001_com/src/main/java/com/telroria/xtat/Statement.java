@@ -4,51 +4,51 @@ import java.math.BigInteger;
 import java.util.ArrayList;
 
 /**
- * The first constructor builds a node with depth and children and no SQL text. The second builds a
- * record with SQL text, depth 0 and no children.
+ * The first constructor holds a PARSE ERROR line with its error code and the error's text lines, and
+ * no sql id. The second holds a PARSING IN CURSOR line with its sql id, error code 0 and no lines.
  */
 public final class Statement extends ReflectiveRecord {
     
-    public long               startTime;
-    public long               cpuTime;
-    public long               elapsedTime;
-    public long               logicalReads;
-
-    public BigInteger          sqlHash;
-    public long               rowsProcessed;
-
-    public String             sqlText;
-    
+    public long               cursor;
     public long               depth;
+    public long               userId;
+    public long               commandType;
+
+    public BigInteger          timestamp;
+    public long               hashValue;
+
+    public String             sqlId;
+    
+    public long               errorCode;
     
     @SuppressWarnings("unchecked")
-    public ArrayList           children;
+    public ArrayList           sqlLines;
 
     @SuppressWarnings("unchecked")
-    public Statement(long s, long c, long e, long l, BigInteger q, long r, long d, ArrayList children) {
+    public Statement(long c, long d, long u, long o, BigInteger t, long h, long e, ArrayList sqlLines) {
 
-      startTime     = s;
-      cpuTime       = c;
-      elapsedTime   = e;
-      logicalReads  = l;
-      sqlHash       = q;
-      rowsProcessed = r;
+      cursor        = c;
       depth         = d;
+      userId        = u;
+      commandType   = o;
+      timestamp     = t;
+      hashValue     = h;
+      errorCode     = e;
       
       // The list is stored by reference, so later changes to it show in this statement.
-      this.children = children;
+      this.sqlLines = sqlLines;
 
     }
 
-    public Statement(long s, long c, long e, long l, BigInteger q, long r, String t) {
+    public Statement(long c, long d, long u, long o, BigInteger t, long h, String s) {
 
-      startTime     = s;
-      cpuTime       = c;
-      elapsedTime   = e;
-      logicalReads  = l;
-      sqlHash       = q;
-      rowsProcessed = r;
-      sqlText       = t;
+      cursor        = c;
+      depth         = d;
+      userId        = u;
+      commandType   = o;
+      timestamp     = t;
+      hashValue     = h;
+      sqlId         = s;
 
     }
 

@@ -511,9 +511,9 @@ public class TraceAnalyzer {
 		}
 	}
 
-	public final void setCursorSql(long cursorId, String line) {
+	public final void addCursorError(long cursorId, String error) {
 		currentCursor = findOrCreateCursor(cursorId);
-		currentCursor.addError(line);
+		currentCursor.addError(error);
 	}
 
 	public final void setBindings(long cursorId, BindSet bindValueSet) {

@@ -1,60 +1,60 @@
 package com.telroria.xtat;
 
 /**
- * Values of a single entry parsed from the trace file.
+ * Values of a STAT line, one line of an execution plan.
  */
 public final class TraceEntry extends ReflectiveRecord 
 {
 	public long cursor;
-	public long depth;
-	public long cpuTime;
-	public long elapsedTime;
-	public String sqlText;
-	public long rowsProcessed;
-	public long consistentGets;
-	public long currentGets;
-	public long diskReads;
+	public long id;
+	public long parentId;
+	public long rows;
+	public String operation;
+	public long consistentReads;
+	public long physicalReads;
+	public long physicalWrites;
+	public long elapsed;
 	public long objectId;
 
 	/**
 	 * Instantiates the object.
 	 * 
 	 * @param cursor identifier of the cursor
-	 * @param depth depth
-	 * @param cpuTime CPU time
-	 * @param elapsedTime elapsed time
-	 * @param timeOffset time offset (not stored)
-	 * @param sqlText text of the entry
+	 * @param id id of the plan line
+	 * @param parentId id of the parent line
+	 * @param rows number of rows (cnt)
+	 * @param position position (not stored)
+	 * @param operation operation of the line
 	 * @param objectId object id
-	 * @param rowsProcessed number of rows
-	 * @param consistentGets number of consistent reads
-	 * @param currentGets number of current reads
-	 * @param diskReads number of disk reads
+	 * @param consistentReads number of consistent reads (cr)
+	 * @param physicalReads number of physical reads (r)
+	 * @param physicalWrites number of physical writes (w)
+	 * @param elapsed elapsed time (time)
 	 */
 	public TraceEntry(final long cursor,
-	                  final long depth,
-	                  final long cpuTime,
-	                  final long elapsedTime,
-	                  final long timeOffset,
-	                  final String sqlText,
+	                  final long id,
+	                  final long parentId,
+	                  final long rows,
+	                  final long position,
+	                  final String operation,
 	                  final long objectId,
-	                  final long rowsProcessed,
-	                  final long consistentGets,
-	                  final long currentGets,
-	                  final long diskReads)
+	                  final long consistentReads,
+	                  final long physicalReads,
+	                  final long physicalWrites,
+	                  final long elapsed)
 	{
-		// timeOffset is accepted but not kept; every other argument maps one-to-one onto the
-		// public field of the same name. TraceFileReader uses sqlText as the plan line name.
+		// position is accepted but not kept; every other argument maps one-to-one onto the
+		// public field of the same name.
 		super();
 		this.cursor = cursor;
-		this.depth = depth;
-		this.cpuTime = cpuTime;
-		this.elapsedTime = elapsedTime;
-		this.sqlText = sqlText;
+		this.id = id;
+		this.parentId = parentId;
+		this.rows = rows;
+		this.operation = operation;
 		this.objectId = objectId;
-		this.rowsProcessed = rowsProcessed;
-		this.consistentGets = consistentGets;
-		this.currentGets = currentGets;
-		this.diskReads = diskReads;
+		this.consistentReads = consistentReads;
+		this.physicalReads = physicalReads;
+		this.physicalWrites = physicalWrites;
+		this.elapsed = elapsed;
 	}
 }

@@ -235,14 +235,14 @@ public final class TraceFileReader
             }
 
             // store sql text and cursor
-            pic.children = sqlLines;
+            pic.sqlLines = sqlLines;
 
             // The start time is scaled like the call timings; the three zero counters start empty
             // for the new cursor.
-            report.registerCursor(pic.startTime, new SqlCursor(pic.cpuTime,
-                pic.elapsedTime, pic.logicalReads, 
-                pic.sqlHash.multiply(config.getTimeScaleAsBigInteger()), 
-                0L, 0L, 0L, pic.rowsProcessed, pic.sqlText, pic.children, false));
+            report.registerCursor(pic.cursor, new SqlCursor(pic.depth,
+                pic.userId, pic.commandType, 
+                pic.timestamp.multiply(config.getTimeScaleAsBigInteger()), 
+                0L, 0L, 0L, pic.hashValue, pic.sqlId, pic.sqlLines, false));
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);
@@ -257,9 +257,9 @@ public final class TraceFileReader
             TraceEntry entry = TraceLineParser.parseStatLine(line);
             long cursor = entry.cursor;
             boolean qepMode = false;
-            // Only the first entry's depth decides the mode: depth 1 builds an ExecutionPlan, any
-            // other depth a plain list of plan lines.
-            if (entry.depth==1)
+            // Only the first entry's id decides the mode: id 1 builds an ExecutionPlan, any other
+            // id a plain list of plan lines.
+            if (entry.id==1)
             {
             	qepMode = true;
             } 
@@ -306,18 +306,18 @@ public final class TraceFileReader
             // build plan lines from the collected entries
             for (TraceEntry line2 : qepLines)
             {
-            	String name = line2.sqlText;
+            	String name = line2.operation;
             	// Index steps get their object id appended, e.g. "INDEX ... (object id 42)".
             	if (name.startsWith("INDEX"))
             	{
             		name += " (object id " + line2.objectId + ")";
             	}
             	
-                // Logical reads are the sum of consistent and current gets, e.g. 10 + 3 = 13.
-                PlanLine pl = new PlanLine(line2.depth,
-                        line2.cpuTime, line2.elapsedTime,
-                        name, line2.diskReads, 
-                        line2.consistentGets+line2.currentGets, line2.rowsProcessed);
+                // Physical I/O is the sum of physical reads and writes, e.g. 10 + 3 = 13.
+                PlanLine pl = new PlanLine(line2.id,
+                        line2.parentId, line2.rows,
+                        name, line2.elapsed, 
+                        line2.physicalReads+line2.physicalWrites, line2.consistentReads);
 
       	        if (qepMode)
       	        {
@@ -366,23 +366,23 @@ public final class TraceFileReader
               bindLines.add(line);
             }
 
-            Group binds = null;
+            Group block = null;
             // bindLines always holds at least the starting line, and that line alone decides which
             // of the two parsers runs.
             if (bindLines.size()>0 && TraceLineParser.isBindsLine(bindLines.get(0)))
-            	binds = TraceLineParser.parseBindsBlock(bindLines);
+            	block = TraceLineParser.parseBindsBlock(bindLines);
             else
-            	binds = TraceLineParser.parseRpcBinds(bindLines);
+            	block = TraceLineParser.parseRpcBinds(bindLines);
             
             // A block without entries registers nothing.
-            if (binds.entries.size() > 0) {
+            if (block.binds.size() > 0) {
               BindSet set = new BindSet();
-              for (Object entry : binds.entries) {
+              for (Object entry : block.binds) {
                 NameValue nv = (NameValue) entry;
                 Bind b = new Bind(nv.name, nv.value);
                 set.binds.add(b);
               }
-              report.setBindings(binds.position, set);
+              report.setBindings(block.cursor, set);
             }
           } catch (Exception e) {
             logLineError(savedFeedback, line, e);
@@ -432,16 +432,16 @@ public final class TraceFileReader
           {
             Parameter xctend = TraceLineParser.parseXctend(line);
             
-            // The flag selects exactly one of rollback or commit for the transaction number.
-            if (xctend.enabled)
+            // The flag selects exactly one of rollback or commit for the transaction's timestamp.
+            if (xctend.rollback)
             {
             	// the flag is set by rlbk=1: a rollback
-            	report.rollback(xctend.number);
+            	report.rollback(xctend.timestamp);
             }
             
-            if (!xctend.enabled)
+            if (!xctend.rollback)
             {
-            	report.commit(xctend.number);
+            	report.commit(xctend.timestamp);
             }
           } catch (Exception e) 
           {
@@ -539,21 +539,21 @@ public final class TraceFileReader
           }
           Statement error = TraceLineParser.parseParseError(mainRecord, moreErrLines);
           SqlCursor cursor = 
-            new SqlCursor(error.cpuTime, error.elapsedTime, error.logicalReads, 
-              error.sqlHash,   
-              0, 0, 0, error.rowsProcessed, 
+            new SqlCursor(error.depth, error.userId, error.commandType, 
+              error.timestamp,   
+              0, 0, 0, error.hashValue, 
               null, 
-              error.children, 
+              error.sqlLines, 
               false);
           // The error code is stored as text among the cursor's errors.
-          cursor.addFatalError(Long.toString(error.depth));
-          report.registerCursor(error.startTime, cursor);
+          cursor.addFatalError(Long.toString(error.errorCode));
+          report.registerCursor(error.cursor, cursor);
         } else if (TraceLineParser.isErrorLine(line)) 
         {
           try 
           {
-            Binding cursor = TraceLineParser.parseErrorLine(line);
-            report.setCursorSql(cursor.position, cursor.name);
+            Binding error = TraceLineParser.parseErrorLine(line);
+            report.addCursorError(error.cursor, error.errorCode);
           } catch (Exception e) 
           {
             logLineError(lineNumber, line, e);

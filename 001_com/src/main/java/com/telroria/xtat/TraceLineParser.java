@@ -367,7 +367,7 @@ public abstract class TraceLineParser {
 			long uid_value = 0;
 			long oct_value = 0;
 			BigInteger tim_value = null;
-			long longbinary_value = 0;
+			long hv_value = 0;
 			String sqlId = null;
 
 			nr_value = parseLongBetween(line, " #", " len=");
@@ -377,8 +377,8 @@ public abstract class TraceLineParser {
 			// tim is kept whole as a BigInteger instead of passing through the 31-bit reduction.
 			tim_value = new BigInteger(substringBetween(line, " tim=", " hv="));
 			
-			// hv is the long binary value, which is the hash value of the statement
-			longbinary_value = parseLongBetween(line, " hv=", " ad=");
+			// hv is the hash value of the statement
+			hv_value = parseLongBetween(line, " hv=", " ad=");
 			
 			// From release 11 the line must carry sqlid='...'. Without it, ValidationException
 			// reaches the caller.
@@ -392,10 +392,10 @@ public abstract class TraceLineParser {
 					" uid=>" + uid_value + "<" +
 					" oct=>" + oct_value + "<" +
 					" tim=>" + tim_value + "<" +
-					" hv=>" + longbinary_value + "<");
+					" hv=>" + hv_value + "<");
 			}
 
-        return(new Statement(nr_value, depth_value, uid_value, oct_value, tim_value, longbinary_value, sqlId));
+        return(new Statement(nr_value, depth_value, uid_value, oct_value, tim_value, hv_value, sqlId));
         
     }
 
@@ -477,20 +477,20 @@ public abstract class TraceLineParser {
 			long cursor_value = 0;
 			long id_value = 0;
 			long parentId_value = 0;
-			long recursion_value = 0;
+			long cnt_value = 0;
 			long position_value = 0;
 			long objectId_value = 0;
 			String op_value = null;
 
 			// These four are never read from the line and stay -1 in every STAT entry.
 			long cr_value = -1;
-			long cu_value = -1;
-			long logical_value = -1;
-			long current_value = -1;
+			long r_value = -1;
+			long w_value = -1;
+			long time_value = -1;
 
 			cursor_value = parseLongBetween(line, "STAT #", " id=");
 			id_value = parseLongBetween(line, " id=", " cnt=");
-			recursion_value = parseLongBetween(line, " cnt=", " pid=");
+			cnt_value = parseLongBetween(line, " cnt=", " pid=");
 			parentId_value = parseLongBetween(line, " pid=", " pos=");
 			position_value = parseLongBetween(line, " pos=", " obj=");
 			objectId_value = parseLongBetween(line, " obj=", " op=");
@@ -501,19 +501,19 @@ public abstract class TraceLineParser {
 			if (logger.isLoggable(Level.FINER)) {
 				logger.finer("cursor=>" + cursor_value + "<"
 					+ " id=>" + id_value + "<"
-					+ " cnt=>" + recursion_value + "<"
+					+ " cnt=>" + cnt_value + "<"
 					+ " pid=>" + parentId_value + "<"
 					+ " pos=>" + position_value + "<"
 					+ " obj=>" + objectId_value + "<"
 					+ " op=>" + op_value + "<"
 					+ " cr=>" + cr_value
-					+ " r=>" + cu_value
-					+ " w=>" + logical_value
-					+ " time=>" + current_value
+					+ " r=>" + r_value
+					+ " w=>" + w_value
+					+ " time=>" + time_value
 				);
 			}
 
-			return(new TraceEntry(cursor_value, id_value, parentId_value, recursion_value, position_value, op_value, objectId_value, cr_value, cu_value, logical_value, current_value));
+			return(new TraceEntry(cursor_value, id_value, parentId_value, cnt_value, position_value, op_value, objectId_value, cr_value, r_value, w_value, time_value));
 		}
 
 		public static boolean isParseLine(String line) {
@@ -692,22 +692,22 @@ public abstract class TraceLineParser {
 			// old format
 			// RPC EXEC:c=9,e=14,p=0,cr=125,cu=4,mis=0,r=2,dep=0,og=0,tim=394469271972
 
-			long cursor_value = 0;
+			long cpu_value = 0;
 			long elapsed_value = 0;
 
-			// The c= figure is held in cursor_value and passed in the cpu position. Cursor -1 and
-			// a null tim mark an entry with no cursor.
-			cursor_value = parseLongBetween(line, ":c=", ",e=");
+			// The c= figure is passed in the cpu position. Cursor -1 and a null tim mark an entry
+			// with no cursor.
+			cpu_value = parseLongBetween(line, ":c=", ",e=");
 			elapsed_value = parseLongAfter(line, ",e=");
 
 			if (logger.isLoggable(Level.FINER)) {
-				logger.finer("c=>" + cursor_value + "<"
+				logger.finer("c=>" + cpu_value + "<"
 					+ " e=>" + elapsed_value
 				);
 			}
 
 			return(new ExecEntry(
-				-1, cursor_value, elapsed_value, 
+				-1, cpu_value, elapsed_value, 
 				0, 0, 0, 0, 0, 0, 0, 
 				null, 
 				0
@@ -805,14 +805,14 @@ public abstract class TraceLineParser {
 			long cursor_value = 0;
 			long cpu_value = 0;
 			long elapsed_value = 0;
-			long current_value = 0;
+			long depth_value = 0;
 			long type_value = 0;
 			BigInteger tim_value = null;
 
 			cursor_value = parseLongBetween(line, " #", ":c=");
 			cpu_value = parseLongBetween(line, ":c=", ",e=");
 			elapsed_value = parseLongBetween(line, ",e=", ",dep=");
-			current_value = parseLongBetween(line, ",dep=", ",type=");
+			depth_value = parseLongBetween(line, ",dep=", ",type=");
 			type_value = parseLongBetween(line, ",type=", ",tim=");
 			tim_value = new BigInteger(substringAfter(line, ",tim="));
 				
@@ -821,7 +821,7 @@ public abstract class TraceLineParser {
 				logger.finer("nr=>" + cursor_value + "<"
 					+ " c=>" + cpu_value + "<"
 					+ " e=>" + elapsed_value + "<"
-					+ " dep=>" + current_value + "<"
+					+ " dep=>" + depth_value + "<"
 					+ " type=>" + type_value + "<"
 					+ " tim=>" + tim_value + "<"
 				);
@@ -831,7 +831,7 @@ public abstract class TraceLineParser {
 					cursor_value, 
 					cpu_value, 
 					elapsed_value, 
-					current_value, 
+					depth_value, 
 					type_value, 
 					tim_value
 				)

@@ -72,11 +72,11 @@ public class TraceRulesTest {
     config.setRelease(10);
     Statement pic = TraceLineParser.parseParsingInCursor(
         "PARSING IN CURSOR #5 len=72 dep=1 uid=84 oct=3 lid=84 tim=1239263580099000 hv=3958217345 ad='3a5e2b18'");
-    assertEquals(5, pic.startTime);
-    assertEquals(1, pic.cpuTime);
-    assertEquals(84, pic.elapsedTime);
-    assertEquals(3, pic.logicalReads);
-    assertEquals(3958217345L, pic.rowsProcessed);
+    assertEquals(5, pic.cursor);
+    assertEquals(1, pic.depth);
+    assertEquals(84, pic.userId);
+    assertEquals(3, pic.commandType);
+    assertEquals(3958217345L, pic.hashValue);
 
     config.setRelease(11);
     try {
@@ -86,8 +86,8 @@ public class TraceRulesTest {
     } catch (ValidationException expected) {
     }
 
-    assertTrue(TraceLineParser.parseXctend("XCTEND rlbk=1, rd_only=0, tim=100").enabled);
-    assertFalse(TraceLineParser.parseXctend("XCTEND rlbk=0, rd_only=1, tim=100").enabled);
+    assertTrue(TraceLineParser.parseXctend("XCTEND rlbk=1, rd_only=0, tim=100").rollback);
+    assertFalse(TraceLineParser.parseXctend("XCTEND rlbk=0, rd_only=1, tim=100").rollback);
     assertTrue(TraceLineParser.isKnownLine("CLOSE #3:c=0,e=4,dep=1,type=3,tim=1239263580101100"));
     assertFalse(TraceLineParser.isKnownLine("  value=10"));
   }
