@@ -11,7 +11,7 @@ public class ExecutionPlan {
 
 	private Hashtable lines = new Hashtable();
 
-	private long sqlHash;
+	private long operationsHash;
 
 	private long hashValue = -1;
 
@@ -19,8 +19,8 @@ public class ExecutionPlan {
 
 	private long executions = 0;
 
-	public final Long getSqlHash() {
-		return new Long(sqlHash);
+	public final Long getOperationsHash() {
+		return new Long(operationsHash);
 	}
 
 	public final void addLine(PlanLine line) {
@@ -63,7 +63,7 @@ public class ExecutionPlan {
 		lines.put(new Long(line.id), line);
 		// The hash sums each operation's text before its first parenthesis, so it ignores line
 		// order and anything in parentheses.
-		sqlHash = sqlHash + line.operation.split("\\(")[0].trim().hashCode();
+		operationsHash = operationsHash + line.operation.split("\\(")[0].trim().hashCode();
 	}
 
 	public final void setGoal(long goal) {

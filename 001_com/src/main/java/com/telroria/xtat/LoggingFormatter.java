@@ -32,15 +32,15 @@ public class LoggingFormatter extends Formatter {
 		String levelName = logRecord.getLevel().toString();
 		// Level names are padded to 7 characters so messages line up. Longer names are not cut.
 		int levelLength = 7;
-		StringBuffer e = new StringBuffer();
+		StringBuffer paddedLevel = new StringBuffer();
 		int blanks = levelLength - levelName.length();
-		e.append(levelName);
+		paddedLevel.append(levelName);
 		
 		if (blanks > 0) {
-			e.append("                              ".substring(0,blanks));
+			paddedLevel.append("                              ".substring(0,blanks));
 		}
 		
-		buffer.append(e);
+		buffer.append(paddedLevel);
 		
 		// The source class is shown only when the Main logger is at FINE or finer.
 		if (logger.isLoggable(Level.FINE)) {

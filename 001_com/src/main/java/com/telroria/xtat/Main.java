@@ -367,9 +367,7 @@ public class Main {
             
             // Any exception from the conversion or from the setter becomes a usage error. For
             // example, "10k" or an empty value is rejected.
-            long oops = (new Long(feedback)).longValue();
-            
-            settings.setFeedback(oops);
+            settings.setFeedback((new Long(feedback)).longValue());
          
           }
           catch (Exception e) {
@@ -387,9 +385,7 @@ public class Main {
           try {
             
             // Same rule as -f. The converted value goes to setLimit unchanged, 0 included.
-            long oops = (new Long(limit)).longValue();
-            
-            settings.setLimit(oops);
+            settings.setLimit((new Long(limit)).longValue());
          
           }
           catch (Exception e) {

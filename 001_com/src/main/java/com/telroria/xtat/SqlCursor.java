@@ -297,26 +297,26 @@ public class SqlCursor implements Comparable {
   }
 
   /**
-   * Plans are keyed by getSqlHash(). A new key becomes the current plan and gets the cursor's goal
-   * and, unless planHash is -1, planHash as its hash value. A known key only gains
+   * Plans are keyed by getOperationsHash(). A new key becomes the current plan and gets the
+   * cursor's goal and, unless planHash is -1, planHash as its hash value. A known key only gains
    * executions, and the current key is left as it was. Either way the execution counter is reset,
    * so each execution lands in exactly one plan. Example: three recordExec calls, then addPlan,
    * credits 3 executions and leaves the counter at 0.
    */
   public final void addPlan(ExecutionPlan newPlan) {
-    if (this.plans == null || !this.plans.containsKey(newPlan.getSqlHash())) {
+    if (this.plans == null || !this.plans.containsKey(newPlan.getOperationsHash())) {
       newPlan.setGoal(this.goal);
       if (this.plans == null) {
         this.plans = new HashMap();
       }
-      this.plans.put(newPlan.getSqlHash(), newPlan);
-      this.currentPlanKey = newPlan.getSqlHash();
+      this.plans.put(newPlan.getOperationsHash(), newPlan);
+      this.currentPlanKey = newPlan.getOperationsHash();
       if (this.planHash != -1) {
         newPlan.setHashValue(this.planHash);
       }
       newPlan.addExecutions(this.execCount);
     } else {
-      ExecutionPlan plan = (ExecutionPlan) plans.get(newPlan.getSqlHash());
+      ExecutionPlan plan = (ExecutionPlan) plans.get(newPlan.getOperationsHash());
       plan.addExecutions(this.execCount);
     }
     this.execCount = 0;
@@ -345,7 +345,7 @@ public class SqlCursor implements Comparable {
     if (currentPlanKey != null) {
       plans.remove(currentPlanKey);
     }
-    this.currentPlanKey = plan.getSqlHash();
+    this.currentPlanKey = plan.getOperationsHash();
     if (!plans.containsKey(currentPlanKey)) {
       plans.put(this.currentPlanKey, plan);
     }

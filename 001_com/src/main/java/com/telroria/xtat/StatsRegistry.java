@@ -135,8 +135,7 @@ public class StatsRegistry {
         StringBuffer str = new StringBuffer();
 
         // Sort the entries
-        ArrayList sorted = null;
-        sorted = TraceUtil.hashtableValues(entries);
+        ArrayList sorted = TraceUtil.hashtableValues(entries);
         // The report order is whatever TraceUtil.sort imposes on the TraceEvent values.
         TraceUtil.sort(sorted);
         for (Iterator it = sorted.iterator(); it.hasNext(); ) {

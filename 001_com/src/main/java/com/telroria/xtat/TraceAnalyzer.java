@@ -22,7 +22,7 @@ public class TraceAnalyzer {
 	private String action;
 	private String service;
 	private String clientId;
-	private String userName;
+	private String sessionId;
 	private SqlCursor currentCursor;
 	private SqlCursor callCursor;
 	private SqlCursor commitCursor;
@@ -66,7 +66,7 @@ public class TraceAnalyzer {
 		action = null;
 		service = null;
 		clientId = null;
-		userName = null;
+		sessionId = null;
 		currentCursor = null;
 		callCursor = null;
 		pendingBinds = new HashMap();
@@ -122,8 +122,8 @@ public class TraceAnalyzer {
 		clientId = value;
 	}
 
-	public final void setUserName(String value) {
-		userName = value;
+	public final void setSessionId(String value) {
+		sessionId = value;
 	}
 
 	public final void setBeginTime(BigInteger value) {
@@ -198,8 +198,8 @@ public class TraceAnalyzer {
 		if (clientId != null) {
 			cursor.setClientId(clientId);
 		}
-		if (userName != null) {
-			cursor.setSessionId(userName);
+		if (sessionId != null) {
+			cursor.setSessionId(sessionId);
 		}
 
 		Long idLong = new Long(cursorId);
@@ -527,7 +527,7 @@ public class TraceAnalyzer {
 		}
 	}
 
-	public final void addBindValues(long cursorId, ExecutionPlan executionPlan) throws MalformedLineException {
+	public final void addExecutionPlan(long cursorId, ExecutionPlan executionPlan) throws MalformedLineException {
 		SqlCursor cursor = (SqlCursor) cursorsById.get(new Long(cursorId));
 		if (cursor != null) {
 			cursor.addPlan(executionPlan);
@@ -561,7 +561,7 @@ public class TraceAnalyzer {
 		action = null;
 		service = null;
 		clientId = null;
-		userName = null;
+		sessionId = null;
 		currentCursor = null;
 		callCursor = null;
 		pendingBinds = null;
@@ -766,12 +766,12 @@ public class TraceAnalyzer {
 		} else {
 			result.append(">");
 		}
-		long cursurCount = 0;
+		long cursorCount = 0;
 		for (Iterator iter = cursors.iterator(); iter.hasNext();) {
 			SqlCursor mycursor = (SqlCursor) iter.next();
 
 			if (mycursor.getDepth() == 0) {
-				cursurCount++;
+				cursorCount++;
 				result.append("\n<cursor id='" + mycursor.getCursorId() + "' ");
 				result.append("type='" + mycursor.getCommandTypeName() + "' ");
 				result.append("depth='" + mycursor.getDepth() + "' ");
@@ -781,7 +781,7 @@ public class TraceAnalyzer {
 			}
 
 			// Stops after limit top-level cursors; recursive cursors do not count toward it.
-			if (cursurCount == settings.getLimit()) {
+			if (cursorCount == settings.getLimit()) {
 				break;
 			}
 		}

@@ -108,18 +108,14 @@ public class TraceConfig {
                         if (strValue == null) {
                             strValue = "yes";
                         }
-                        boolean bValueWaitDetails;
-                        bValueWaitDetails = TraceUtil.parseYesNo(strValue);
-                        instance.setWaitDetails(new Boolean(bValueWaitDetails).booleanValue());
+                        instance.setWaitDetails(TraceUtil.parseYesNo(strValue));
 
                         strProp = "sysDetails";
                         strValue = prop.getProperty(strProp);
                         if (strValue == null) {
                             strValue = "yes";
                         }
-                        boolean bValueSysDetails;
-                        bValueSysDetails = TraceUtil.parseYesNo(strValue);
-                        instance.setSysDetails(new Boolean(bValueSysDetails).booleanValue());
+                        instance.setSysDetails(TraceUtil.parseYesNo(strValue));
 
                         strProp = "feedback";
                         strValue = prop.getProperty(strProp);
@@ -143,13 +139,9 @@ public class TraceConfig {
                         if (strValue == null) {
                             strValue = "yes";
                         }
-                        boolean bValueRemove;
-                        bValueRemove = TraceUtil.parseYesNo(strValue);
-                        instance.setRemoveXmlTemporaryFile(
-                            new Boolean(bValueRemove).booleanValue());
+                        instance.setRemoveXmlTemporaryFile(TraceUtil.parseYesNo(strValue));
 
                         boolean bValueList;
-                        TraceConfig configAux = instance;
                         strProp = "listUnusedCursors";
                         strValue = prop.getProperty(strProp);
                         if (strValue == null) {
@@ -157,12 +149,11 @@ public class TraceConfig {
                         }
 
                         bValueList = TraceUtil.parseYesNo(strValue);
-                        bValueList = new Boolean(bValueList).booleanValue();
 
                         if (logger.isLoggable(Level.FINE))
                             logger.fine("set listUnusedCursors to " + bValueList);
                         // listUnusedCursors has no setter and is assigned directly.
-                        configAux.listUnusedCursors = bValueList;
+                        instance.listUnusedCursors = bValueList;
 
                         strProp = "xsdFile";
                         strValue = prop.getProperty(strProp);
@@ -170,14 +161,12 @@ public class TraceConfig {
                             strValue = "tvdxtat.xsd";
                         }
 
-                        String strValueGet = strValue;
-                        TraceConfig configAux2 = instance;
                         // The XSD path is relative: "templates", a separator, then the configured
                         // name.
-                        strValueGet = "templates" + Constants.fileSeparator + strValueGet;
+                        strValue = "templates" + Constants.fileSeparator + strValue;
                         if (logger.isLoggable(Level.FINE))
-                            logger.fine("set xsdFile to " + strValueGet);
-                        configAux2.xsdFile = strValueGet;
+                            logger.fine("set xsdFile to " + strValue);
+                        instance.xsdFile = strValue;
 
                         strProp = "xslFile";
                         strValue = prop.getProperty(strProp);

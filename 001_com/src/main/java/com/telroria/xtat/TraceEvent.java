@@ -224,7 +224,7 @@ public class TraceEvent implements Comparable {
       // The first cursor added under a hash code is kept; later ones with the same code are
       // ignored.
       if (!contributors.containsKey(key)) {
-        contributors.put(key, (Object)cursor);
+        contributors.put(key, cursor);
       }
     }
   }

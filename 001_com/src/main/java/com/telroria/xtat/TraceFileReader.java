@@ -24,11 +24,10 @@ import javax.xml.transform.stream.StreamSource;
 public final class TraceFileReader 
 {
   /**
-   * Logs under the name of the Main class so all tool output shares one logger; loadClass turns a
-   * missing Main into an Error during class initialisation.
+   * Logs under the name of the Main class so all tool output shares one logger.
    */
   private static Logger logger = 
-    Logger.getLogger(loadClass("com.telroria.xtat.Main").getName());
+    Logger.getLogger(Main.class.getName());
   /**
    * Shared between calls: parseFile replaces it and writeXmlReport consumes and clears it, so a
    * write must follow a parse.
@@ -134,7 +133,7 @@ public final class TraceFileReader
           try 
           {
             // process fetch line
-            FetchEntry fetch = (FetchEntry)TraceLineParser.parseFetchLine(line);
+            FetchEntry fetch = TraceLineParser.parseFetchLine(line);
             
             // CPU and elapsed are scaled, e.g. elapsed 5 with time scale 1000 becomes 5000; the
             // timestamp is a BigInteger scaled by the same factor, so its product cannot overflow a
@@ -158,7 +157,7 @@ public final class TraceFileReader
           try 
           {
             // process exec line
-            ExecEntry exec = (ExecEntry)TraceLineParser.parseExecLine(line);
+            ExecEntry exec = TraceLineParser.parseExecLine(line);
             
             Statistics stats = new Statistics(1, 
               exec.cpu * config.getTimeScale(), 
@@ -179,7 +178,7 @@ public final class TraceFileReader
           try 
           {
             // process parse line
-            ParseEntry parse = (ParseEntry)TraceLineParser.parseParseLine(line);
+            ParseEntry parse = TraceLineParser.parseParseLine(line);
             
             Statistics stats = new Statistics(1, 
               parse.cpu * config.getTimeScale(), 
@@ -330,7 +329,7 @@ public final class TraceFileReader
             
             // flush entries into analyzer
         	if (qepMode)
-        		report.addBindValues(cursor, executionPlan);
+        		report.addExecutionPlan(cursor, executionPlan);
         	else
                 report.addPlanLines(cursor, plan);
         	
@@ -342,7 +341,7 @@ public final class TraceFileReader
         		TraceLineParser.isRpcBindsLine(line)) 
         {
           // process binds block
-          long savedFeedback = lineNumber;
+          long blockLineNumber = lineNumber;
           try {
             ArrayList<String> bindLines = new ArrayList<>();
             bindLines.add(line);
@@ -385,7 +384,7 @@ public final class TraceFileReader
               report.setBindings(block.cursor, set);
             }
           } catch (Exception e) {
-            logLineError(savedFeedback, line, e);
+            logLineError(blockLineNumber, line, e);
           }
         } else if (TraceLineParser.isSeparatorLine(line)) 
         {
@@ -409,7 +408,7 @@ public final class TraceFileReader
           try 
           {
             // process exec line
-            ExecEntry exec = (ExecEntry)TraceLineParser.parseRpcExec(line);
+            ExecEntry exec = TraceLineParser.parseRpcExec(line);
             
             Statistics stats = new Statistics(1, 
               exec.cpu * config.getTimeScale(), 
@@ -504,9 +503,8 @@ public final class TraceFileReader
           try 
           {
             String sessionId = TraceLineParser.parseSessionId(line);
-            // The session id is stored as the user name, and the same line also supplies a
-            // timestamp for the begin time.
-            report.setUserName(sessionId);
+            // The same line also supplies a timestamp for the begin time.
+            report.setSessionId(sessionId);
             report.setBeginTime(TraceLineParser.parseSessionTimestamp(line));
           } catch (Exception e) 
           {
@@ -768,16 +766,4 @@ public final class TraceFileReader
     }
     return success;
   }
-  
-  /**
-   * Converts the checked ClassNotFoundException into an Error so the static logger initialiser can
-   * call this.
-   */
-  private static Class loadClass(String className) {
-      try {
-          return Class.forName(className);
-      } catch (ClassNotFoundException ex) {
-          throw new NoClassDefFoundError(ex.getMessage());
-      }
-  } 
 }
