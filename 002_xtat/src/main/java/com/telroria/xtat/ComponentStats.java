@@ -14,13 +14,13 @@ final class ComponentStats implements Comparable
     long elapsed;
 
     /**
-     * The textual argument is stored as reason. parent is not kept.
+     * parent is not kept.
      */
-    public ComponentStats(EventStats2 parent, long file, long block, long textual, long blocks, long elapsed, long count)
+    public ComponentStats(EventTotals parent, long file, long block, long reason, long blocks, long elapsed, long count)
     {
         this.file = file;
         this.block = block;
-        this.reason = textual;
+        this.reason = reason;
         this.blocks = blocks;
         this.elapsed = elapsed;
         this.count = count;

@@ -36,16 +36,16 @@ public class EventStats {
 		if (name == null) {
 			logger.severe("event key is null");
 		}
-		EventStats2 es = (EventStats2) entries.get(name);
+		EventTotals es = (EventTotals) entries.get(name);
 		if (es == null) {
-			es = new EventStats2(name);
+			es = new EventTotals(name);
 			entries.put(name, es);
 		}
 
 		// Recursive samples only register the cursor as a contributor; their count, elapsed time
 		// and buckets are not added here.
 		if (! recursive) {
-			int bucket = EventStats2.countBucketIndex(event.value);
+			int bucket = EventTotals.countBucketIndex(event.value);
 			es.count++;
 			es.countBuckets[bucket]++;
 			es.elapsedBuckets[bucket] += event.value;
@@ -132,21 +132,21 @@ public class EventStats {
 		Enumeration otherEventStatsEnum = otherEs.entries.keys();
 		while (otherEventStatsEnum.hasMoreElements()) {
 			String otherKey = (String) otherEventStatsEnum.nextElement();
-			EventStats2 sumEs2 = null;
-			EventStats2 otherEs2 = (EventStats2) otherEs.entries.get(otherKey);
-			// The other entry is copied into a fresh EventStats2 first, so this table never holds
+			EventTotals sumTotals = null;
+			EventTotals otherTotals = (EventTotals) otherEs.entries.get(otherKey);
+			// The other entry is copied into a fresh EventTotals first, so this table never holds
 			// an object of otherEs and later merges here leave the source unchanged.
-			sumEs2 = new EventStats2(otherKey);
-			sumEs2.merge(otherEs2);
+			sumTotals = new EventTotals(otherKey);
+			sumTotals.merge(otherTotals);
 			if (entries.containsKey(otherKey)) {
-				EventStats2 ourEs2 = (EventStats2) entries.get(otherKey);
-				ourEs2.merge(sumEs2);
+				EventTotals ourTotals = (EventTotals) entries.get(otherKey);
+				ourTotals.merge(sumTotals);
 			} else {
-				entries.put(otherKey, sumEs2);
+				entries.put(otherKey, sumTotals);
 			}
-			EventStats2 totEs2 = (EventStats2) entries.get(otherKey);
+			EventTotals mergedTotals = (EventTotals) entries.get(otherKey);
 			// Called through merge(), the contributor passed here is null.
-			totEs2.addContributor(contributor);
+			mergedTotals.addContributor(contributor);
 		}
 	}
 
@@ -171,7 +171,7 @@ public class EventStats {
 		Enumeration keys = entries.keys();
 		while (keys.hasMoreElements()) {
 			String key = (String) keys.nextElement();
-			EventStats2 es = (EventStats2) entries.get(key);
+			EventTotals es = (EventTotals) entries.get(key);
 			boolean exclude = false;
 			if (exclusion != null) {
 				// Contributors are keyed by the cursor's hashCode. Only entries the exclusion
@@ -201,7 +201,7 @@ public class EventStats {
 		Utils.sort(sortedList);
 		Iterator iter = sortedList.iterator();
 		while (iter.hasNext()) {
-			EventStats2 es = (EventStats2) iter.next();
+			EventTotals es = (EventTotals) iter.next();
 			sb.append("\n" + es.toXml());
 		}
 		return sb.toString();
@@ -216,7 +216,7 @@ public class EventStats {
 		Enumeration e = entries.keys();
 		while (e.hasMoreElements()) {
 			String key = (String) e.nextElement();
-			EventStats2 es = (EventStats2) entries.get(key);
+			EventTotals es = (EventTotals) entries.get(key);
 			total += es.elapsed;
 		}
 		return total;
@@ -232,8 +232,8 @@ public class EventStats {
 		// An event name with no entry yields 0.
 		if (ob == null) elapsed = 0;
 		else {
-			EventStats2 es2 = (EventStats2) ob;
-			elapsed = es2.elapsed;
+			EventTotals totals = (EventTotals) ob;
+			elapsed = totals.elapsed;
 		}
 		return elapsed;
 	}

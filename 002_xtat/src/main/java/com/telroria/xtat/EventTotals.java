@@ -14,9 +14,9 @@ import java.util.logging.Logger;
  * string, plus the cursors that contributed to the event. toXml renders all of it as one event
  * element.
  */
-public class EventStats2 implements Comparable
+public class EventTotals implements Comparable
 {
-    private static Logger logger = Logger.getLogger(EventStats2.class.getName());
+    private static Logger logger = Logger.getLogger(EventTotals.class.getName());
 
     /**
      * Loaded once when the class loads and shared by every instance. toXml reads waitDetails,
@@ -34,7 +34,7 @@ public class EventStats2 implements Comparable
     Hashtable components;
     HashMap contributors;
 
-    public EventStats2(String name)
+    public EventTotals(String name)
     {
         eventName = name;
         elapsed = 0;
@@ -53,7 +53,7 @@ public class EventStats2 implements Comparable
      * Adds the other instance's totals, histogram slots and components into this one. Contributors
      * are not merged. other must be non-null and have 33-slot arrays.
      */
-    public final void merge(EventStats2 other)
+    public final void merge(EventTotals other)
     {
         elapsed += other.elapsed;
         count += other.count;
@@ -507,7 +507,7 @@ public class EventStats2 implements Comparable
      */
     public int compareTo(Object o)
     {
-        EventStats2 that = (EventStats2) o;
+        EventTotals that = (EventTotals) o;
         int result;
         if (this.elapsed < that.elapsed)
             result = -1;
