@@ -45,14 +45,14 @@ public class EventStats {
 		// Recursive samples only register the cursor as a contributor; their count, elapsed time
 		// and buckets are not added here.
 		if (! recursive) {
-			int bucket = EventTotals.countBucketIndex(event.value);
+			int bucket = EventTotals.countBucketIndex(event.elapsed);
 			es.count++;
 			es.countBuckets[bucket]++;
-			es.elapsedBuckets[bucket] += event.value;
-			es.elapsed += event.value;
+			es.elapsedBuckets[bucket] += event.elapsed;
+			es.elapsed += event.elapsed;
 			// Negative values still count toward count, elapsed and buckets, but add no blocks and
 			// no components.
-			if (event.value >= 0) {
+			if (event.elapsed >= 0) {
 				if ((es.eventName.equals("db file scattered read"))
 					|| (es.eventName.equals("db file sequential read"))
 					|| (es.eventName.equals("log file single write"))
@@ -64,14 +64,14 @@ public class EventStats {
 					|| (es.eventName.equals("direct path read temp"))
 					|| (es.eventName.equals("direct path write"))
 					|| (es.eventName.equals("direct path write temp")) ) {
-					// For these events the sample's avg field is summed as the block count; for
-					// log file sync, the min field is used instead.
-					es.blocks += event.avg;
-					es.blockBuckets[bucket] += event.avg;
+					// For these events the sample's p3 is summed as the block count; for log file
+					// sync, p1 is used instead.
+					es.blocks += event.p3;
+					es.blockBuckets[bucket] += event.p3;
 				}
 				if (es.eventName.equals("log file sync")) {
-					es.blocks += event.min;
-					es.blockBuckets[bucket] += event.min;
+					es.blocks += event.p1;
+					es.blockBuckets[bucket] += event.p1;
 				}
 				if (es.settings.waitDetails) {
 					if ((es.eventName.equals("db file scattered read"))
@@ -83,28 +83,28 @@ public class EventStats {
 						|| (es.eventName.equals("direct path read temp"))
 						|| (es.eventName.equals("direct path write"))
 						|| (es.eventName.equals("direct path write temp")) ) {
-						// One component per distinct min value; a repeat min adds its avg, value
+						// One component per distinct p1 value; a repeat p1 adds its p3, elapsed
 						// and a count of 1 to the existing component.
-						String key = event.min + "";
+						String key = event.p1 + "";
 						ComponentStats cs2 = (ComponentStats) es.components.get(key);
-						if (cs2 == null) cs2 = new ComponentStats(es, event.min, 0, event.avg, event.avg, event.value, 1);
-						else cs2.addCounts(event.avg, event.value, 1);
+						if (cs2 == null) cs2 = new ComponentStats(es, event.p1, 0, event.p3, event.p3, event.elapsed, 1);
+						else cs2.addCounts(event.p3, event.elapsed, 1);
 						es.components.put(key, cs2);
 					} else {
 						if (es.eventName.equals("buffer busy waits")) {
-							// Composite key joining min, max and avg with dots, e.g. min 3, max
-							// 12, avg 1 gives "3.12.1".
-							String key = event.min + "." + event.max + "." + event.avg;
+							// Composite key joining p1, p2 and p3 with dots, e.g. p1 3, p2 12, p3
+							// 1 gives "3.12.1".
+							String key = event.p1 + "." + event.p2 + "." + event.p3;
 							ComponentStats cs2 = (ComponentStats) es.components.get(key);
-							if (cs2 == null) cs2 = new ComponentStats(es, event.min, event.max, event.avg, 0, event.value, 1);
-							else cs2.addCounts(event.avg, event.value, 1);
+							if (cs2 == null) cs2 = new ComponentStats(es, event.p1, event.p2, event.p3, 0, event.elapsed, 1);
+							else cs2.addCounts(event.p3, event.elapsed, 1);
 							es.components.put(key, cs2);
 						} else {
 							if (es.eventName.equals("enqueue")) {
-								String key = event.min + "";
+								String key = event.p1 + "";
 								ComponentStats cs2 = (ComponentStats) es.components.get(key);
-								if (cs2 == null) cs2 = new ComponentStats(es, event.min, 0, 0, 0, event.value, 1);
-								else cs2.addCounts(0, event.value, 1);
+								if (cs2 == null) cs2 = new ComponentStats(es, event.p1, 0, 0, 0, event.elapsed, 1);
+								else cs2.addCounts(0, event.elapsed, 1);
 								es.components.put(key, cs2);
 							}
 						}

@@ -104,33 +104,33 @@ public final class TraceFileParser {
 				if (TraceLineParser.isWaitLine(line)) {
 					try {
 						WaitEvent wait = TraceLineParser.parseWait(line);        // parse current line
-						checkClockBackwards(wait.total, lineNumber);                 // check clock going backwards
-						TimingSample timing = new TimingSample(wait.name, wait.start * options.getClockResolution(), wait.end, wait.min, wait.max);
+						checkClockBackwards(wait.timestamp, lineNumber);                 // check clock going backwards
+						TimingSample timing = new TimingSample(wait.name, wait.elapsed * options.getClockResolution(), wait.p1, wait.p2, wait.p3);
 						state.noWaitEvents = false;
 						// Waits for a cursor that has no node yet are accumulated per wait id in
 						// pendingStatements.
-						CursorNode node = state.nodesById.get(wait.id);
+						CursorNode node = state.nodesById.get(wait.cursor);
 						if (node != null) {
 							node.profile.record(timing, null, false);            // aggregate wait time (cursor)
 							state.profile.record(timing, node, false);            // aggregate wait time (overall)
 						} else {
 							// if the cursor node hasn't been created yet, statistics are accumulated in a temporary area
-							if (state.pendingStatements.containsKey(wait.id) == true)
-								state.pendingStatements.get(wait.id).record(timing, null, false);    // aggregate wait time
+							if (state.pendingStatements.containsKey(wait.cursor) == true)
+								state.pendingStatements.get(wait.cursor).record(timing, null, false);    // aggregate wait time
 							else {
 								EventStats stats = new EventStats();
 								stats.record(timing, null, false);
-								state.pendingStatements.put(wait.id, stats);
+								state.pendingStatements.put(wait.cursor, stats);
 							}
 						}
 						// Without a timestamp, maxTime grows by the wait's own value, and only
 						// when that value is positive and maxTime is already set.
-						if (wait.total == null) {
+						if (wait.timestamp == null) {
 							// without a timestamp only the wait time is added
-							if (timing.value > 0 && state.maxTime != null)
-								state.maxTime = state.maxTime.add(BigInteger.valueOf(timing.value));
+							if (timing.elapsed > 0 && state.maxTime != null)
+								state.maxTime = state.maxTime.add(BigInteger.valueOf(timing.elapsed));
 						} else
-							state.recordTime(wait.total, timing.value);
+							state.recordTime(wait.timestamp, timing.elapsed);
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}

@@ -3,31 +3,30 @@ package com.telroria.xtat;
 import java.math.BigInteger;
 
 /**
- * Timed event imported from RAW waits traces.
+ * Values of a WAIT line.
  * 
  */
 public final class WaitEvent extends DumpableRecord {
 
     /**
-     * Arguments shift by position: count to id, bits to name, elapsed to start, min to end, max to
-     * min, sum to max, flags to total.
+     * Arguments map by position: cursor, nam, ela, p1 to p3 and tim.
      */
-    public WaitEvent(final long count, final String bits, final long elapsed, final long min, final long max,
-            final long sum, final BigInteger flags) {
+    public WaitEvent(final long cursor, final String name, final long elapsed, final long p1, final long p2,
+            final long p3, final BigInteger timestamp) {
 
-        this.id = count;
-        this.name = bits;
-        this.start = elapsed;
-        this.end = min;
-        this.min = max;
-        this.max = sum;
-        this.total = flags;
+        this.cursor = cursor;
+        this.name = name;
+        this.elapsed = elapsed;
+        this.p1 = p1;
+        this.p2 = p2;
+        this.p3 = p3;
+        this.timestamp = timestamp;
     }
 
     /**
-     * Identifier of the event.
+     * Cursor number.
      */
-    public long id;
+    public long cursor;
 
     /**
      * Name of the wait event.
@@ -35,27 +34,27 @@ public final class WaitEvent extends DumpableRecord {
     public String name;
 
     /**
-     * Maximum value.
+     * Third parameter.
      */
-    public long max;
+    public long p3;
 
     /**
-     * Minimum value.
+     * Second parameter.
      */
-    public long min;
+    public long p2;
 
     /**
-     * End value.
+     * First parameter.
      */
-    public long end;
+    public long p1;
 
     /**
-     * Start value.
+     * Elapsed time.
      */
-    public long start;
+    public long elapsed;
 
     /**
-     * Total.
+     * Timestamp (tim).
      */
-    public BigInteger total;
+    public BigInteger timestamp;
 }
