@@ -3,29 +3,29 @@ package com.telroria.xtat;
 import java.math.BigInteger;
 
 /**
- * Flag together with an aggregated counter.
+ * Values of an XCTEND line: whether it is a rollback, and its timestamp.
  * 
  */
 public final class Flag extends DumpableRecord {
 
     /**
-     * enabled comes from enable, and total keeps the given BigInteger reference.
+     * timestamp keeps the given BigInteger reference.
      */
-    public Flag(final boolean enable, final boolean link, final BigInteger total) {
+    public Flag(final boolean rollback, final boolean readOnly, final BigInteger timestamp) {
 
-        this.enabled = enable;
-        this.total = total;
+        this.rollback = rollback;
+        this.timestamp = timestamp;
 
-        // not used: link
+        // not used: readOnly
     }
 
     /**
-     * Aggregated counter.
+     * Timestamp (tim), null when the line has none.
      */
-    public BigInteger total;
+    public BigInteger timestamp;
 
     /**
-     * Whether this flag is enabled.
+     * Whether the transaction ended with a rollback.
      */
-    public boolean enabled;
+    public boolean rollback;
 }

@@ -3,33 +3,33 @@ package com.telroria.xtat;
 import java.math.BigInteger;
 
 /**
- * Labeled value used to store (internally cursor) statistics.
+ * Values of an ERROR line.
  * 
  */
 public final class LabeledValue {
 
     /**
-     * Arguments are stored as given, with val going to number and the BigInteger reference kept.
+     * Arguments are stored as given, with the BigInteger reference kept.
      */
-    public LabeledValue(final long id, final String label, final BigInteger val) {
+    public LabeledValue(final long cursor, final String errorCode, final BigInteger timestamp) {
 
-        this.id = id;
-        this.label = label;
-        this.number = val;
+        this.cursor = cursor;
+        this.errorCode = errorCode;
+        this.timestamp = timestamp;
     }
 
     /**
-     * Id.
+     * Cursor number.
      */
-    public long id;
+    public long cursor;
 
     /**
-     * Value.
+     * Timestamp (tim).
      */
-    public BigInteger number;
+    public BigInteger timestamp;
 
     /**
-     * Name of the value.
+     * Error code (err), as text.
      */
-    public String label;
+    public String errorCode;
 }

@@ -3,36 +3,36 @@ package com.telroria.xtat;
 import java.math.BigInteger;
 
 /**
- * Statistics about a specific row source operation found in a record.
+ * Values of a CLOSE line.
  * 
  */
 public final class RecordStats {
 
     /**
-     * Only sequence, count and uid are kept: count is stored as elapsed and uid as digest.
+     * Only cursor, depth and timestamp are kept.
      */
-    public RecordStats(final long sequence, final long depth, final long rows, final long count,
-            final long cpu, final BigInteger uid) {
+    public RecordStats(final long cursor, final long cpu, final long elapsed, final long depth,
+            final long type, final BigInteger timestamp) {
 
-        this.sequence = sequence;
-        this.elapsed = count;
-        this.digest = uid;
+        this.cursor = cursor;
+        this.depth = depth;
+        this.timestamp = timestamp;
 
-        // not used: depth / rows / cpu
+        // not used: cpu / elapsed / type
     }
 
     /**
      * Cursor number.
      */
-    public long sequence;
+    public long cursor;
 
     /**
-     * Elapsed time.
+     * Recursive depth.
      */
-    public long elapsed;
+    public long depth;
 
     /**
-     * UID of the row source operation.
+     * Timestamp (tim).
      */
-    public BigInteger digest;
+    public BigInteger timestamp;
 }

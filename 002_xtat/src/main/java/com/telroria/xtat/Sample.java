@@ -1,45 +1,45 @@
 package com.telroria.xtat;
 
 /**
- * A sample of (maybe multiple) sensor readings.
+ * Values of a PARSING IN CURSOR line.
  * 
  */
 public final class Sample extends DumpableRecord {
 
     /**
-     * size is stored as count. min, max and sum are kept as given, with no check that they agree.
+     * Arguments are kept as given.
      */
-    public Sample(final long size, final long min, final long max, final long sum, final String label) {
+    public Sample(final long cursor, final long userId, final long commandType, final long hashValue, final String sqlId) {
 
-        this.count = size;
-        this.min = min;
-        this.max = max;
-        this.sum = sum;
-        this.label = label;
+        this.cursor = cursor;
+        this.userId = userId;
+        this.commandType = commandType;
+        this.hashValue = hashValue;
+        this.sqlId = sqlId;
     }
 
     /**
-     * Number of values represented by this sample.
+     * Cursor number.
      */
-    public long count;
+    public long cursor;
 
     /**
-     * Maximum value recorded.
+     * Command type (oct).
      */
-    public long max;
+    public long commandType;
 
     /**
-     * Minimum value recorded.
+     * User id (uid).
      */
-    public long min;
+    public long userId;
 
     /**
-     * Sum of all values recorded.
+     * Hash value of the statement (hv).
      */
-    public long sum;
+    public long hashValue;
 
     /**
-     * Name of the sensor associated with this sample.
+     * SQL id, null before release 11.
      */
-    public String label;
+    public String sqlId;
 }

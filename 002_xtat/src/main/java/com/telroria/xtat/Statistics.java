@@ -1,82 +1,81 @@
 package com.telroria.xtat;
 
 /**
- * Footer aggregating statistics.
+ * Values of a STAT line, one line of an execution plan.
  * 
  */
 public final class Statistics extends DumpableRecord {
 
     /**
-     * Arguments map to fields: count to executions, fetchcount to fetches, parseSchemaName to
-     * sqlText, recursivelyCalled to rows.
+     * Arguments map to the fields of the same name.
      */
-    public Statistics(final long count, final long elapsed, final long cpu, final long fetchcount,
-            final long disk, final String parseSchemaName, final long recursivelyCalled, final long s1,
-            final long s2, final long s3, final long s4) {
+    public Statistics(final long cursor, final long id, final long parentId, final long rows,
+            final long position, final String operation, final long objectId, final long cr,
+            final long r, final long w, final long time) {
 
-        this.executions = count;
-        this.elapsed = elapsed;
-        this.cpu = cpu;
-        this.fetches = fetchcount;
-        this.sqlText = parseSchemaName;
-        this.rows = recursivelyCalled;
+        this.cursor = cursor;
+        this.id = id;
+        this.parentId = parentId;
+        this.rows = rows;
+        this.operation = operation;
+        this.objectId = objectId;
 
-        // not used: disk, s1, s2, s3, s4
+        // not used: position, cr, r, w, time
 
-        this.minElapsed = -1;
-        this.maxElapsed = -1;
-        this.minCpu = -1;
-        this.maxCpu = -1;
+        this.consistentReads = -1;
+        this.physicalReads = -1;
+        this.physicalWrites = -1;
+        this.elapsed = -1;
 
     }
 
     /**
-     * Number of times the instruction has been executed.
+     * Cursor number.
      */
-    public long executions;
+    public long cursor;
 
     /**
-     * The elapsed time.
+     * Id of the plan line.
+     */
+    public long id;
+
+    /**
+     * The operation of the line.
+     */
+    public String operation;
+
+    /**
+     * Id of the parent line.
+     */
+    public long parentId;
+
+    /**
+     * Consistent reads (cr).
+     */
+    public long consistentReads;
+
+    /**
+     * Physical reads (r).
+     */
+    public long physicalReads;
+
+    /**
+     * Physical writes (w).
+     */
+    public long physicalWrites;
+
+    /**
+     * Elapsed time (time).
      */
     public long elapsed;
 
     /**
-     * The text of the instruction.
+     * Object id (obj).
      */
-    public String sqlText;
+    public long objectId;
 
     /**
-     * The cpu time.
-     */
-    public long cpu;
-
-    /**
-     * Min elapsed time.
-     */
-    public long minElapsed;
-
-    /**
-     * Max elapsed time.
-     */
-    public long maxElapsed;
-
-    /**
-     * Min cpu time.
-     */
-    public long minCpu;
-
-    /**
-     * Max cpu time.
-     */
-    public long maxCpu;
-
-    /**
-     * Number of rows processed.
+     * Number of rows (cnt).
      */
     public long rows;
-
-    /**
-     * Number of fetch calls.
-     */
-    public long fetches;
 };

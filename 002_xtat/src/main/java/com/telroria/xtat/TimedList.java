@@ -3,27 +3,27 @@ package com.telroria.xtat;
 import java.util.ArrayList;
 
 /**
- * Lookup list.
+ * The cursor number and binds of a BINDS block.
  * 
  */
 public final class TimedList {
 
     /**
-     * The list is kept by reference, so later changes to it show through entries.
+     * The list is kept by reference, so later changes to it show through binds.
      */
-    public TimedList(final long timestamp, final ArrayList list) {
+    public TimedList(final long cursor, final ArrayList binds) {
 
-        this.timestamp = timestamp;
-        this.entries = list;
+        this.cursor = cursor;
+        this.binds = binds;
     }
 
     /**
-     * Entries in the list.
+     * Binds of the block.
      */
-    public ArrayList entries;
+    public ArrayList binds;
 
     /**
-     * Timestamp.
+     * Cursor number.
      */
-    public long timestamp;
+    public long cursor;
 }

@@ -3,47 +3,46 @@ package com.telroria.xtat;
 import java.math.BigInteger;
 
 /**
- * An event found in the trace file.
+ * Values of a PARSE ERROR line, with the statement built from its text lines.
  * 
  */
 public final class TraceEvent {
 
     /**
-     * Arguments map by position: parentCursor to startTime, bind to endTime, disc to rowCount,
-     * errno to duration, cursor to parent.
+     * Arguments are kept as given.
      */
-    public TraceEvent(final long parentCursor, final long bind, final BigInteger disc, final long errno,
-            final SqlStatement cursor) {
+    public TraceEvent(final long cursor, final long depth, final BigInteger timestamp, final long errorCode,
+            final SqlStatement statement) {
 
-        this.startTime = parentCursor;
-        this.endTime = bind;
-        this.rowCount = disc;
-        this.duration = errno;
-        this.parent = cursor;
+        this.cursor = cursor;
+        this.depth = depth;
+        this.timestamp = timestamp;
+        this.errorCode = errorCode;
+        this.statement = statement;
     }
 
     /**
-     * Starting time.
+     * Cursor number.
      */
-    public long startTime;
+    public long cursor;
 
     /**
-     * Ending time.
+     * Recursive depth.
      */
-    public long endTime;
+    public long depth;
 
     /**
-     * Number of rows processed.
+     * Timestamp (tim).
      */
-    public BigInteger rowCount;
+    public BigInteger timestamp;
 
     /**
-     * Event duration.
+     * Error code (err).
      */
-    public long duration;
+    public long errorCode;
 
     /**
-     * Sql to which this trace event refers to.
+     * The statement that failed to parse.
      */
-    public SqlStatement parent;
+    public SqlStatement statement;
 }

@@ -171,8 +171,8 @@ public final class TraceFileParser {
 				} else if (TraceLineParser.isCloseLine(line)) {
 					try {
 						RecordStats recordStats = TraceLineParser.parseClose(line);
-						checkClockBackwards(recordStats.digest.multiply(BigInteger.valueOf(options.getClockResolution())), lineNumber);
-						state.processCall("CLOSE", recordStats.sequence, recordStats.elapsed, -1, recordStats.digest.multiply(BigInteger.valueOf(options.getClockResolution())), null);
+						checkClockBackwards(recordStats.timestamp.multiply(BigInteger.valueOf(options.getClockResolution())), lineNumber);
+						state.processCall("CLOSE", recordStats.cursor, recordStats.depth, -1, recordStats.timestamp.multiply(BigInteger.valueOf(options.getClockResolution())), null);
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}
@@ -205,7 +205,7 @@ public final class TraceFileParser {
 						if (TraceLineParser.isDumpSizeLimit(line))
 							state.sizeExceeded = true;
 						else
-							state.putCursorKey(parsingInCursor.count, new SqlStatement(temp, parsingInCursor.label, parsingInCursor.sum, parsingInCursor.max, parsingInCursor.min, false));
+							state.putCursorKey(parsingInCursor.cursor, new SqlStatement(temp, parsingInCursor.sqlId, parsingInCursor.hashValue, parsingInCursor.commandType, parsingInCursor.userId, false));
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}
@@ -221,14 +221,13 @@ public final class TraceFileParser {
 						long currCursorKey = 0, cursorKey = -1;
 						boolean isBulkExecutions = false;
 						Statistics stat = TraceLineParser.parseStat(line);
-						// Consecutive stat lines belong to one block while their executions field
-						// matches the first line's value. The first non-matching or non-stat line
-						// ends the block and is handled by the main loop.
-						cursorKey = stat.executions;                  // used to match stat lines with a cursor
-						// An elapsed value of exactly 1 routes the lines into an ExecutionPlan
-						// keyed by plan hash; any other value adds them as plain plan lines to the
-						// cursor.
-						isBulkExecutions = (stat.elapsed == 1);
+						// Consecutive stat lines belong to one block while their cursor matches the
+						// first line's cursor. The first non-matching or non-stat line ends the
+						// block and is handled by the main loop.
+						cursorKey = stat.cursor;                  // used to match stat lines with a cursor
+						// A first line id of exactly 1 routes the lines into an ExecutionPlan keyed
+						// by plan hash; any other id adds them as plain plan lines to the cursor.
+						isBulkExecutions = (stat.id == 1);
 						ArrayList<Statistics> temp = new ArrayList<Statistics>();
 						temp.add(stat);
 						boolean finished = false;
@@ -239,7 +238,7 @@ public final class TraceFileParser {
 								logLineProgress(options, lineNumber, line);
 								if (TraceLineParser.isStatLine(line)) {
 									stat = TraceLineParser.parseStat(line);
-									currCursorKey = stat.executions;
+									currCursorKey = stat.cursor;
 									if (currCursorKey == cursorKey) {
 										temp.add(stat);
 										logLineNoEx.add(line);    // logging not to be ignored
@@ -261,12 +260,12 @@ public final class TraceFileParser {
 						Iterator<Statistics> _statLines = temp.iterator();
 						while (_statLines.hasNext()) {
 							Statistics p = (Statistics) _statLines.next();
-							String sqlText = p.sqlText;
-							// For example, an "INDEX X" line with rows 42 becomes "INDEX X (object
-							// id 42)".
-							if (sqlText.startsWith("INDEX") == true)        // add object ID at the end of index names
-								sqlText += " (object id " + p.rows + ")";
-							PlanLine planLine = new PlanLine(p.elapsed, p.cpu, p.fetches, sqlText, p.maxCpu, p.maxElapsed + p.minCpu, p.minElapsed);
+							String operation = p.operation;
+							// For example, an "INDEX X" line with object id 42 becomes "INDEX X
+							// (object id 42)".
+							if (operation.startsWith("INDEX") == true)        // add object ID at the end of index names
+								operation += " (object id " + p.objectId + ")";
+							PlanLine planLine = new PlanLine(p.id, p.parentId, p.rows, operation, p.elapsed, p.physicalReads + p.physicalWrites, p.consistentReads);
 							if (isBulkExecutions)
 								executionPlan.addLine(planLine);
 							else
@@ -349,24 +348,24 @@ public final class TraceFileParser {
 						}
 
 						// parse all collected lines together
-						TimedList binds = null;
+						TimedList block = null;
 						if (temp.size() > 0 && TraceLineParser.isBindsLine(temp.get(0)))
-							binds = TraceLineParser.parseBinds(temp);
+							block = TraceLineParser.parseBinds(temp);
 						else
-							binds = TraceLineParser.parseRpcBinds(temp);
-						if (binds.entries.size() > 0) {
+							block = TraceLineParser.parseRpcBinds(temp);
+						if (block.binds.size() > 0) {
 							BindSet bindSet = new BindSet();
-							Iterator<BindValue> _binds = binds.entries.iterator();
+							Iterator<BindValue> _binds = block.binds.iterator();
 							while (_binds.hasNext()) {
 								BindValue p = (BindValue) _binds.next();
 								BindValue rec = new BindValue(p.datatype, p.value);
 								bindSet.bindings.add(rec);
 							}
-							// Bind sets with the same timestamp are collected into one batch.
-							BindBatch aggregator = state.pendingCursors.get(binds.timestamp);
+							// Bind sets of the same cursor are collected into one batch.
+							BindBatch aggregator = state.pendingCursors.get(block.cursor);
 							if (aggregator == null)
 								// new set
-								state.pendingCursors.put(binds.timestamp, new BindBatch(bindSet));
+								state.pendingCursors.put(block.cursor, new BindBatch(bindSet));
 							else
 								// existing set
 								aggregator.sets.add(bindSet);
@@ -397,14 +396,14 @@ public final class TraceFileParser {
 				} else if (TraceLineParser.isXctEndLine(line)) {
 					try {
 						Flag flag = TraceLineParser.parseXctEnd(line);
-						checkClockBackwards(flag.total, lineNumber);
+						checkClockBackwards(flag.timestamp, lineNumber);
 						// The flag selects the branch: false counts a COMMIT, true counts a
 						// ROLLBACK, and exactly one of the two blocks runs.
-						if (!flag.enabled) {
+						if (!flag.rollback) {
 
 							state.commitCount++;                                                                // increase number of COMMITs
 
-							state.setLastTime(flag.total);
+							state.setLastTime(flag.timestamp);
 							// a synthetic COMMIT is recorded unless the current cursor is a COMMIT
 							if (state.currentNode == null || state.currentNode.sqlInfo.type != 44 || state.currentNode.sqlInfo.uidUnknown) {
 								// The synthetic COMMIT node is created once and reused for later
@@ -423,11 +422,11 @@ public final class TraceFileParser {
 								state.flushPendingStatement(0);
 							}
 						}
-						if (flag.enabled) {
+						if (flag.rollback) {
 
 							state.rollbackCount++;
 
-							state.setLastTime(flag.total);
+							state.setLastTime(flag.timestamp);
 							// As for COMMIT, a synthetic ROLLBACK is recorded unless the current
 							// cursor already is one; its node is also created once and mapped to
 							// id 0.
@@ -538,17 +537,17 @@ public final class TraceFileParser {
 							finished = true;
 					}
 					try {
-						TraceEvent parse = TraceLineParser.parseParseError(lineX, temp);
-						state.putCursorKey(parse.startTime, parse.parent);
-						state.processParse(parse.startTime, parse.endTime, -1, parse.rowCount, null);
-						state.openNode(parse.startTime, Long.toString(parse.duration), true);
+						TraceEvent parseError = TraceLineParser.parseParseError(lineX, temp);
+						state.putCursorKey(parseError.cursor, parseError.statement);
+						state.processParse(parseError.cursor, parseError.depth, -1, parseError.timestamp, null);
+						state.openNode(parseError.cursor, Long.toString(parseError.errorCode), true);
 					} catch (Exception ex) {
 						logFailedLines(lineNumberX, logLineNoEx, ex);
 					}
 				} else if (TraceLineParser.isErrorLine(line)) {
 					try {
 						LabeledValue error = TraceLineParser.parseError(line);
-						state.openNode(error.id, error.label, false);
+						state.openNode(error.cursor, error.errorCode, false);
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}

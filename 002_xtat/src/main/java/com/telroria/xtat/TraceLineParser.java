@@ -684,14 +684,14 @@ public abstract class TraceLineParser {
 		long e = parseLongBetween(line, ",e=", ",dep=");
 		long dep = parseLongBetween(line, ",dep=", ",type=");
 		long type = parseLongBetween(line, ",type=", ",tim=");
-		BigInteger tim2 = new BigInteger(substringAfter(line, ",tim="));
+		BigInteger tim = new BigInteger(substringAfter(line, ",tim="));
 
 		if (logger.isLoggable(Level.FINER)) {
 			logger.finer("nr=>" + cursor + "< c=>" + c + "< e=>" + e
-					+ "< dep=>" + dep + "< type=>" + type + "< tim=>" + tim2
+					+ "< dep=>" + dep + "< type=>" + type + "< tim=>" + tim
 					+ "<");
 		}
-		return new RecordStats(cursor, c, e, dep, type, tim2);
+		return new RecordStats(cursor, c, e, dep, type, tim);
 	}
 
 	public static boolean isWaitLine(String line) {
@@ -1074,7 +1074,7 @@ public abstract class TraceLineParser {
 	 * rollback and read-only are true only when the field is exactly 1.
 	 */
 	public static Flag parseXctEnd(String line) throws FormatException {
-		BigInteger modification;
+		BigInteger tim;
 		long rlbk = parseLongBetween(line, "rlbk=", ", rd_only=");
 		long rd_only;
 
@@ -1084,14 +1084,14 @@ public abstract class TraceLineParser {
 		// is optional and its absence falls back to the same reading.
 		if (config.release < 11) {
 			rd_only = parseLongAfter(line, ", rd_only=");
-			modification = null;
+			tim = null;
 		} else {
 			try {
 				rd_only = parseLongBetween(line, ", rd_only=", ", tim=");
-				modification = new BigInteger(substringAfter(line, ", tim="));
+				tim = new BigInteger(substringAfter(line, ", tim="));
 			} catch (Exception ignore) {
 				rd_only = parseLongAfter(line, ", rd_only=");
-				modification = null;
+				tim = null;
 			}
 		}
 
@@ -1099,7 +1099,7 @@ public abstract class TraceLineParser {
 			logger.finer("rollback=>" + rlbk + "< readOnly=>" + rd_only);
 		}
 
-		return new Flag(rlbk == 1, rd_only == 1, modification);
+		return new Flag(rlbk == 1, rd_only == 1, tim);
 	}
 
 	public static boolean isRpcCallLine(String line) {

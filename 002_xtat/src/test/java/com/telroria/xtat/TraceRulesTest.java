@@ -80,9 +80,9 @@ public class TraceRulesTest {
     config.setRelease(11);
     Sample pic = TraceLineParser.parseParsingInCursor("PARSING IN CURSOR #140 len=39 dep=0 uid=84 oct=3 lid=84 "
         + "tim=1488388380105100 hv=1234567890 ad='7f1c2b3a' sqlid='abcd1234efgh5'");
-    assertEquals(140, pic.count);
-    assertEquals(1234567890L, pic.sum);
-    assertEquals("abcd1234efgh5", pic.label);
+    assertEquals(140, pic.cursor);
+    assertEquals(1234567890L, pic.hashValue);
+    assertEquals("abcd1234efgh5", pic.sqlId);
     try {
       TraceLineParser.parseParsingInCursor("PARSING IN CURSOR #140 len=39 dep=0 uid=84 oct=3 lid=84 "
           + "tim=1488388380105100 hv=1234567890 ad='7f1c2b3a'");
@@ -90,8 +90,8 @@ public class TraceRulesTest {
     } catch (FormatException expected) {
     }
 
-    assertTrue(TraceLineParser.parseXctEnd("XCTEND rlbk=1, rd_only=0, tim=100").enabled);
-    assertFalse(TraceLineParser.parseXctEnd("XCTEND rlbk=0, rd_only=1, tim=100").enabled);
+    assertTrue(TraceLineParser.parseXctEnd("XCTEND rlbk=1, rd_only=0, tim=100").rollback);
+    assertFalse(TraceLineParser.parseXctEnd("XCTEND rlbk=0, rd_only=1, tim=100").rollback);
     assertTrue(TraceLineParser.isKnownLine("*** CLIENT DRIVER:(jdbcthin) 2017-03-01 18:14:00.001"));
     assertFalse(TraceLineParser.isKnownLine("  value=10"));
   }
