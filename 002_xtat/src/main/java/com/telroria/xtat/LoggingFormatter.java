@@ -92,7 +92,7 @@ public class LoggingFormatter extends Formatter {
             for (int i = 0; i < s2.length; i++) {
                 // Stack frames are indented by 17 blanks: 8 for the timestamp, a blank, 7 for the
                 // level and a blank.
-                int columnWidth2 = 8 + 1 + 7 + 1;
+                int columnWidth2 = 8 + 1 + columnWidth + 1;
                 String s3 = "";
                 StringBuffer filler2 = new StringBuffer();
                 int fillerNumberOfChars2 = columnWidth2 - s3.length();

@@ -1309,7 +1309,7 @@ public abstract class TraceLineParser {
 				// A number too large for long keeps only its low 31 bits. For example
 				// 18446744073709551615 becomes 2147483647, and 9223372036854775808 becomes 0.
 				r = new BigInteger(substringAfter(line, after)).and(
-						new BigInteger(Integer.toString(2147483647)))
+						new BigInteger(Integer.toString(Integer.MAX_VALUE)))
 						.longValue();
 			} catch (Exception ee) {
 				throw new FormatException();
@@ -1328,7 +1328,7 @@ public abstract class TraceLineParser {
 		} catch (NumberFormatException e) {
 			try {
 				r = new BigInteger(substringBetween(line, from, to)).and(
-						new BigInteger(Integer.toString(2147483647)))
+						new BigInteger(Integer.toString(Integer.MAX_VALUE)))
 						.longValue();
 			} catch (Exception ee) {
 				throw new FormatException();
@@ -1348,7 +1348,7 @@ public abstract class TraceLineParser {
 		} catch (NumberFormatException e) {
 			try {
 				r = new BigInteger(fieldValueAt(line, index)).and(
-						new BigInteger(Integer.toString(2147483647)))
+						new BigInteger(Integer.toString(Integer.MAX_VALUE)))
 						.longValue();
 			} catch (Exception ee) {
 				throw new FormatException();
