@@ -85,7 +85,7 @@ public final class CursorNode implements Comparable {
 
         hashValue=0;
         if (sql!=null)
-            hashValue=sql.sessionId;
+            hashValue=sql.hashValue;
         executionCount = 0;
 
         if (IdCounter.instance==null) {
@@ -265,8 +265,7 @@ public final class CursorNode implements Comparable {
     public final String toXml() {
         StringBuffer myXml = new StringBuffer();
         myXml.append("\n<cursor id='"+cursorId+"' ");
-        // sessionId is written as hash_value.
-        if (sqlInfo.sessionId>0) myXml.append((sqlInfo.sessionId>0?"hash_value='"+Long.toString(sqlInfo.sessionId)+"'":"")+" ");
+        if (sqlInfo.hashValue>0) myXml.append((sqlInfo.hashValue>0?"hash_value='"+Long.toString(sqlInfo.hashValue)+"'":"")+" ");
         if (sqlInfo.sqlId!=null) myXml.append((sqlInfo.sqlId!=null?"sql_id='"+sqlInfo.sqlId+"'":"")+" ");
         myXml.append("depth='" + depth + "' ");
         myXml.append(sqlInfo.describeUid()+" ");

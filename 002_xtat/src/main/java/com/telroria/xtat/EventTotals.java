@@ -456,7 +456,7 @@ public class EventTotals implements Comparable
                 }
                 else
                 {
-                    logger.warning("freed cursor found (hash value = " + sql.sqlInfo.sessionId + ")");
+                    logger.warning("freed cursor found (hash value = " + sql.sqlInfo.hashValue + ")");
                     if (logger.isLoggable(Level.FINE))
                         logger.finer(sql.toXml());
                 }

@@ -22,9 +22,9 @@ public final class SqlStatement implements Comparable {
     private ArrayList normalizedLines;
 
     /**
-     * -1 marks an unknown session, user or type, and sqlId is null when unknown.
+     * -1 marks an unknown hash value, user or type, and sqlId is null when unknown.
      */
-    long sessionId;
+    long hashValue;
     long uid;
     /**
      * Public and mutable; changing it after construction changes what compareKeys and describeType
@@ -42,12 +42,12 @@ public final class SqlStatement implements Comparable {
      * Creates a statement from its lines with a known UID.
      * @param lines - The lines which make up the statement
      * @param sqlId - The ID of the SQL statement
-     * @param sessionId - The session ID of the session which ran this smt
+     * @param hashValue - The hash value of the statement
      * @param type - The statement type
      * @param uid - The user ID of the user who ran this smt.
      * @param uidUnknown - Not used; the UID is always taken as known.
      */
-    public SqlStatement(ArrayList lines, String sqlId, long sessionId,
+    public SqlStatement(ArrayList lines, String sqlId, long hashValue,
             long type, long uid, boolean uidUnknown) {
         if (lines == null) {
             this.lines = new ArrayList();
@@ -60,7 +60,7 @@ public final class SqlStatement implements Comparable {
         // hash.
         normalize();
         this.sqlId = sqlId;
-        this.sessionId = sessionId;
+        this.hashValue = hashValue;
         this.type = type;
         this.uid = uid;
         // The uidUnknown argument is ignored here. A uid of -1 is still reported as unknown by
@@ -73,21 +73,21 @@ public final class SqlStatement implements Comparable {
      * Only line and type are used.
      * @param line - The only line of the statement
      * @param sqlId - Not used
-     * @param sessionId - Not used
+     * @param hashValue - Not used
      * @param type - The statement type
      * @param uid - Not used
      * @param uidUnknown - Not used
      */
-    public SqlStatement(String line, String sqlId, long sessionId,
+    public SqlStatement(String line, String sqlId, long hashValue,
             long type, long uid, boolean uidUnknown) {
             lines = new ArrayList();
             // A null line is added as is and makes normalize throw NullPointerException.
             lines.add(line);
             normalize();
-            // The sqlId, sessionId and uid arguments are ignored. The values null and -1 mark them
+            // The sqlId, hashValue and uid arguments are ignored. The values null and -1 mark them
             // as absent, as in the default constructor.
             this.sqlId = null;
-            this.sessionId = -1;
+            this.hashValue = -1;
             this.type = type;
             this.uid = -1;
             this.uidUnknown = true;
@@ -102,7 +102,7 @@ public final class SqlStatement implements Comparable {
         lines = new ArrayList();
         normalize();
         this.sqlId = null;
-        this.sessionId = -1;
+        this.hashValue = -1;
         this.type = -1;
         this.uid = -1;
         this.uidUnknown = true;
@@ -946,7 +946,7 @@ public final class SqlStatement implements Comparable {
      * @return 0 if identical any other value if not identical
      */
     public final int compareKeys(SqlStatement o) {
-        // Only type and hash are compared; sqlId, sessionId and uid play no part. Only 0 and 1 are
+        // Only type and hash are compared; sqlId, hashValue and uid play no part. Only 0 and 1 are
         // returned, so the result tells equal from different but gives no order. A null argument
         // throws NullPointerException.
         if (this.type != o.type) {

@@ -23,7 +23,7 @@ public class TraceAnalyzer {
     private ArrayList databaseLines = new ArrayList();
     public ArrayList nodes;
     public HashMap<Long, CursorNode> nodesById;
-    public CursorNode pendingNode = null;
+    public CursorNode rollbackNode = null;
     /**
      * cursor nodes by their unique key.
      */
@@ -33,9 +33,9 @@ public class TraceAnalyzer {
      * Holds the highest recursion depth seen so far, not a time; buildReport uses it to bound the
      * aggregation loop.
      */
-    private long maxTimestamp;
-    private HashMap childrenByCursor;
-    public HashMap<Long, EventStats> pendingStatements;
+    private long maxDepth;
+    private HashMap childrenByDepth;
+    public HashMap<Long, EventStats> pendingWaits;
     private ArrayList traceFiles;
     private boolean timedStatistics;
     private BigInteger beginTime;
@@ -43,9 +43,9 @@ public class TraceAnalyzer {
     private BigInteger minOffset;
     public BigInteger maxTime;
     public CursorNode currentNode;
-    public CursorNode lastNode;
+    public CursorNode commitNode;
     public BigInteger lastTime;
-    public HashMap<Long, BindBatch> pendingCursors;
+    public HashMap<Long, BindBatch> pendingBinds;
     public long commitCount;
     public long rollbackCount;
     public Session session;
@@ -54,7 +54,7 @@ public class TraceAnalyzer {
     public boolean continuesInAnother;
     public boolean continuedFromAnother;
     public boolean clockBackwards;
-    public boolean hasErrors;
+    public boolean backwardsAtLastCheck;
     public boolean questionableTimes;
     public boolean is11107Trace;
     public EventStats profile;
@@ -68,12 +68,12 @@ public class TraceAnalyzer {
         cursorIndex = new CursorIndex();
         cursorKeys = new HashMap();
         profile = new EventStats();
-        lastNode = null;
-        pendingNode = null;
+        commitNode = null;
+        rollbackNode = null;
         currentNode = null;
-        pendingCursors = new HashMap();
-        pendingStatements = new HashMap();
-        childrenByCursor = new HashMap();
+        pendingBinds = new HashMap();
+        pendingWaits = new HashMap();
+        childrenByDepth = new HashMap();
         commitCount = 0;
         rollbackCount = 0;
         beginTime = null;
@@ -81,14 +81,14 @@ public class TraceAnalyzer {
         minOffset = null;
         maxTime = null;
         lastTime = null;
-        maxTimestamp = 0;
+        maxDepth = 0;
         timedStatistics = false;
         noWaitEvents = true;
         sizeExceeded = false;
         continuesInAnother = false;
         continuedFromAnother = false;
         clockBackwards = false;
-        hasErrors = false;
+        backwardsAtLastCheck = false;
         questionableTimes = false;
         is11107Trace = false;
     }
@@ -198,10 +198,10 @@ public class TraceAnalyzer {
         ArrayList removeKeys = new ArrayList();
         // Keys are collected and removed after the loop, since removing from the key set while
         // iterating it would fail.
-        for (Iterator i = childrenByCursor.keySet().iterator(); i.hasNext();) {
+        for (Iterator i = childrenByDepth.keySet().iterator(); i.hasNext();) {
             Long key = (Long) i.next();
             if (parent.depth < key.longValue()) {
-                ArrayList children = (ArrayList) childrenByCursor.get(key);
+                ArrayList children = (ArrayList) childrenByDepth.get(key);
                 for (Iterator j = children.iterator(); j.hasNext();) {
                     CursorNode child = (CursorNode) j.next();
                     parent.addChild(child, defaultType);
@@ -236,7 +236,7 @@ public class TraceAnalyzer {
         }
         for (Iterator r = removeKeys.iterator(); r.hasNext();) {
             Long key = (Long) r.next();
-            childrenByCursor.remove(key);
+            childrenByDepth.remove(key);
         }
     }
 
@@ -246,10 +246,10 @@ public class TraceAnalyzer {
      * If there is no node for the key yet, the root node (key 0)
      * or a new node is used.
      */
-    public void flushPendingStatement(long cursorKey) {
+    public void flushPendingWaits(long cursorKey) {
         // Each key's pending events are merged once and then removed. A key with no node except 0
         // gets a fresh depth-0 node.
-        if (pendingStatements.containsKey(new Long(cursorKey))) {
+        if (pendingWaits.containsKey(new Long(cursorKey))) {
             CursorNode node = (CursorNode) nodesById.get(new Long(cursorKey));
             if (node == null) {
                 if (cursorKey == 0) {
@@ -263,10 +263,10 @@ public class TraceAnalyzer {
                     nodes.add(node);
                 }
             }
-            EventStats events = (EventStats) pendingStatements.get(new Long(cursorKey));
+            EventStats events = (EventStats) pendingWaits.get(new Long(cursorKey));
             node.profile.mergeWith(events, null);
-            profile.mergeWith((EventStats) pendingStatements.get(new Long(cursorKey)), node);
-            pendingStatements.remove(new Long(cursorKey));
+            profile.mergeWith(events, node);
+            pendingWaits.remove(new Long(cursorKey));
         }
     }
 
@@ -350,28 +350,28 @@ public class TraceAnalyzer {
                     // New recursive nodes are grouped by depth until a call at a lower depth
                     // adopts them in attachPendingChildren, or until buildReport hangs them under
                     // placeholders.
-                    ArrayList recursiveCalls = (ArrayList) childrenByCursor.get(recursionDepth);
+                    ArrayList recursiveCalls = (ArrayList) childrenByDepth.get(recursionDepth);
                     if (recursiveCalls == null) {
                         recursiveCalls = new ArrayList();
                     }
                     recursiveCalls.add(newNode);
-                    childrenByCursor.put(recursionDepth, recursiveCalls);
+                    childrenByDepth.put(recursionDepth, recursiveCalls);
                 }
             }
         }
         return tmpNode;
     }
 
-    public void processCall(String type, long cursorKey, long recursionDepth, long id, BigInteger t, Statistic statistic) throws PlanException {
+    public void processCall(String type, long cursorKey, long recursionDepth, long goal, BigInteger t, Statistic statistic) throws PlanException {
         // remember the highest recursion depth
-        if (maxTimestamp < recursionDepth) {
-            maxTimestamp = recursionDepth;
+        if (maxDepth < recursionDepth) {
+            maxDepth = recursionDepth;
         }
         // Key 0 is dropped from the node map and its pending events are flushed first. With no
-        // mapping, flushPendingStatement(0) always picks rootNode, so events collected under key 0
+        // mapping, flushPendingWaits(0) always picks rootNode, so events collected under key 0
         // never attach to a real cursor.
         nodesById.remove(new Long(0));
-        flushPendingStatement(0);
+        flushPendingWaits(0);
         currentNode = findOrCreateNode(cursorKey, recursionDepth);
 
         if (statistic != null) {
@@ -393,8 +393,8 @@ public class TraceAnalyzer {
                 throw new PlanException();
             }
             if (!type.equals("CLOSE")) {
-                if (id > 0) {
-                    currentNode.goal = id;
+                if (goal > 0) {
+                    currentNode.goal = goal;
                 }
                 // CPU in the overall profile is flagged as recursive when the call ran at a depth
                 // above 0.
@@ -408,21 +408,21 @@ public class TraceAnalyzer {
 
         // Flushing happens after findOrCreateNode so that the key is mapped to the current node.
         // The pending events then land on that node instead of a new anonymous one.
-        flushPendingStatement(cursorKey);
+        flushPendingWaits(cursorKey);
         // Every waiting group deeper than the current node is adopted by it, including groups
         // several levels deeper.
         attachPendingChildren(currentNode, type);
     }
 
-    public final void processParse(long cursorKey, long recursionDepth, long id, BigInteger t, Statistic statistic) throws PlanException {
-        processCall("PARSE", cursorKey, recursionDepth, id, t, statistic);
+    public final void processParse(long cursorKey, long recursionDepth, long goal, BigInteger t, Statistic statistic) throws PlanException {
+        processCall("PARSE", cursorKey, recursionDepth, goal, t, statistic);
     }
 
-    public final void processExec(long cursorKey, long recursionDepth, long id, long sessionId, BigInteger t, Statistic statistic) throws PlanException {
-        processCall("EXEC", cursorKey, recursionDepth, id, t, statistic);
+    public final void processExec(long cursorKey, long recursionDepth, long goal, long planHash, BigInteger t, Statistic statistic) throws PlanException {
+        processCall("EXEC", cursorKey, recursionDepth, goal, t, statistic);
 
         // attach the pending bind values of this cursor
-        BindBatch binds = (BindBatch) pendingCursors.get(new Long(cursorKey));
+        BindBatch binds = (BindBatch) pendingBinds.get(new Long(cursorKey));
         if (binds != null) {
             if (currentNode.binds == null) {
                 currentNode.binds = new Executions();
@@ -433,23 +433,23 @@ public class TraceAnalyzer {
                 currentNode.binds.batches.add(binds);
             }
             currentNode.binds.totalTime += 1;
-            pendingCursors.remove(new Long(cursorKey));
+            pendingBinds.remove(new Long(cursorKey));
         }
-        currentNode.hashValue = sessionId;
+        currentNode.hashValue = planHash;
     }
 
     /**
      * Looks up or creates the node of the cursor, passes the
-     * event to it and sets its 'closed' flag if requested.
+     * error to it and sets its 'closed' flag if requested.
      */
-    public final void openNode(long cursorKey, String event, boolean isClosed) {
+    public final void openNode(long cursorKey, String error, boolean isClosed) {
         // The depth is -1 because it is unknown here; findOrCreateNode fills it in later.
         currentNode = findOrCreateNode(cursorKey, -1);
         if (isClosed) {
-            currentNode.addError(event);
+            currentNode.addError(error);
             currentNode.closed = true;
         } else {
-            currentNode.addError(event);
+            currentNode.addError(error);
         }
     }
 
@@ -469,14 +469,14 @@ public class TraceAnalyzer {
         }
 
         // double check if there are still statements in the hash map
-        Iterator keys = ((HashMap) pendingStatements.clone()).keySet().iterator();
+        Iterator keys = ((HashMap) pendingWaits.clone()).keySet().iterator();
         while (keys.hasNext()) {
             Long key = (Long) keys.next();
-            flushPendingStatement(key.longValue());
+            flushPendingWaits(key.longValue());
         }
         // From here on the maps are null, so the analyzer cannot take further input or build a
         // second report.
-        pendingStatements = null;
+        pendingWaits = null;
         // free some more memory which we no longer need
         cursorIndex = null;
         nodesById = null;
@@ -487,7 +487,7 @@ public class TraceAnalyzer {
         int lowDepth = Integer.MAX_VALUE;
         int highDepth = Integer.MIN_VALUE;
         // the range of recursion depths with nodes still waiting for a parent
-        for (Iterator i = childrenByCursor.keySet().iterator(); i.hasNext();) {
+        for (Iterator i = childrenByDepth.keySet().iterator(); i.hasNext();) {
             Long key = (Long) i.next();
 
             int thisDepth = key.intValue();
@@ -522,11 +522,11 @@ public class TraceAnalyzer {
 
                 CursorNode hashNode = dependencyMap[n - 1];
                 // a depth between the lowest and the highest may have no waiting nodes
-                if (!childrenByCursor.containsKey(new Long(n))) {
+                if (!childrenByDepth.containsKey(new Long(n))) {
                     continue;
                 }
 
-                for (Iterator c = ((ArrayList) childrenByCursor.get(new Long(n))).iterator(); c.hasNext();) {
+                for (Iterator c = ((ArrayList) childrenByDepth.get(new Long(n))).iterator(); c.hasNext();) {
                     CursorNode child = (CursorNode) c.next();
                     hashNode.addChild(child, "EXEC");
                     hashNode.profile.recordRecursive(child.profile);
@@ -547,7 +547,7 @@ public class TraceAnalyzer {
             CursorNode node = (CursorNode) i.next();
             if (node.depth > 0) {
                 if (node.parent == null) {
-                    log.severe("found recursive statement without parent (hash value = " + node.sqlInfo.sessionId + ")");
+                    log.severe("found recursive statement without parent (hash value = " + node.sqlInfo.hashValue + ")");
                 }
             }
         }
@@ -623,7 +623,7 @@ public class TraceAnalyzer {
         }
 
         // aggregate children, deepest level first
-        for (long thisDepth = maxTimestamp - 1; thisDepth >= 0; thisDepth--) {
+        for (long thisDepth = maxDepth - 1; thisDepth >= 0; thisDepth--) {
             for (Iterator i = nodes.iterator(); i.hasNext();) {
                 CursorNode cursor = (CursorNode) i.next();
                 if (cursor.depth == thisDepth) {

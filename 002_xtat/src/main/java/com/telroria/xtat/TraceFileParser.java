@@ -107,20 +107,20 @@ public final class TraceFileParser {
 						checkClockBackwards(wait.timestamp, lineNumber);                 // check clock going backwards
 						TimingSample timing = new TimingSample(wait.name, wait.elapsed * options.getClockResolution(), wait.p1, wait.p2, wait.p3);
 						state.noWaitEvents = false;
-						// Waits for a cursor that has no node yet are accumulated per wait id in
-						// pendingStatements.
+						// Waits for a cursor that has no node yet are accumulated per cursor in
+						// pendingWaits.
 						CursorNode node = state.nodesById.get(wait.cursor);
 						if (node != null) {
 							node.profile.record(timing, null, false);            // aggregate wait time (cursor)
 							state.profile.record(timing, node, false);            // aggregate wait time (overall)
 						} else {
 							// if the cursor node hasn't been created yet, statistics are accumulated in a temporary area
-							if (state.pendingStatements.containsKey(wait.cursor) == true)
-								state.pendingStatements.get(wait.cursor).record(timing, null, false);    // aggregate wait time
+							if (state.pendingWaits.containsKey(wait.cursor) == true)
+								state.pendingWaits.get(wait.cursor).record(timing, null, false);    // aggregate wait time
 							else {
 								EventStats stats = new EventStats();
 								stats.record(timing, null, false);
-								state.pendingStatements.put(wait.cursor, stats);
+								state.pendingWaits.put(wait.cursor, stats);
 							}
 						}
 						// Without a timestamp, maxTime grows by the wait's own value, and only
@@ -362,10 +362,10 @@ public final class TraceFileParser {
 								bindSet.bindings.add(rec);
 							}
 							// Bind sets of the same cursor are collected into one batch.
-							BindBatch aggregator = state.pendingCursors.get(block.cursor);
+							BindBatch aggregator = state.pendingBinds.get(block.cursor);
 							if (aggregator == null)
 								// new set
-								state.pendingCursors.put(block.cursor, new BindBatch(bindSet));
+								state.pendingBinds.put(block.cursor, new BindBatch(bindSet));
 							else
 								// existing set
 								aggregator.sets.add(bindSet);
@@ -409,17 +409,17 @@ public final class TraceFileParser {
 								// The synthetic COMMIT node is created once and reused for later
 								// commits. Mapping it to id 0 makes following lines for cursor 0
 								// reach it.
-								if (state.lastNode == null) {
-									state.lastNode = new CursorNode(0, 44, "COMMIT (synthetic)", state.session);
-									state.nodes.add(state.lastNode);
+								if (state.commitNode == null) {
+									state.commitNode = new CursorNode(0, 44, "COMMIT (synthetic)", state.session);
+									state.nodes.add(state.commitNode);
 								}
 								Statistic transaction = new Statistic(1, 0, 0, 0, 0, 0, 0, 0);
-								state.lastNode.accumulate(transaction);
+								state.commitNode.accumulate(transaction);
 
-								state.currentNode = state.lastNode;
+								state.currentNode = state.commitNode;
 								state.nodesById.put((Long) 0L, state.currentNode);
 
-								state.flushPendingStatement(0);
+								state.flushPendingWaits(0);
 							}
 						}
 						if (flag.rollback) {
@@ -431,16 +431,16 @@ public final class TraceFileParser {
 							// cursor already is one; its node is also created once and mapped to
 							// id 0.
 							if (state.currentNode == null || state.currentNode.sqlInfo.type != 45 || state.currentNode.sqlInfo.uidUnknown) {
-								if (state.pendingNode == null) {
-									state.pendingNode = new CursorNode(0, 45, "ROLLBACK (synthetic)", state.session);
-									state.nodes.add(state.pendingNode);
+								if (state.rollbackNode == null) {
+									state.rollbackNode = new CursorNode(0, 45, "ROLLBACK (synthetic)", state.session);
+									state.nodes.add(state.rollbackNode);
 								}
 								Statistic transaction = new Statistic(1, 0, 0, 0, 0, 0, 0, 0);
-								state.pendingNode.accumulate(transaction);
-								state.currentNode = state.pendingNode;
-								state.nodesById.put((Long) 0L, state.pendingNode);
+								state.rollbackNode.accumulate(transaction);
+								state.currentNode = state.rollbackNode;
+								state.nodesById.put((Long) 0L, state.rollbackNode);
 
-								state.flushPendingStatement(0);
+								state.flushPendingWaits(0);
 							}
 						}
 					} catch (Exception ex) {
@@ -694,14 +694,14 @@ public final class TraceFileParser {
 		boolean clockBackwards = false;
 		// the tolerance is applied only if the condition has not been detected on the previous check
 		if ((newTime != null) && (state.lastTime != null)
-				&& (((state.hasErrors == false) && (state.lastTime.subtract(TraceAnalyzer.options.clockGoingBackwardsTimeout).compareTo(newTime) == 1))
-					|| ((state.hasErrors == true) && (state.lastTime.compareTo(newTime) == 1)))) {
+				&& (((state.backwardsAtLastCheck == false) && (state.lastTime.subtract(TraceAnalyzer.options.clockGoingBackwardsTimeout).compareTo(newTime) == 1))
+					|| ((state.backwardsAtLastCheck == true) && (state.lastTime.compareTo(newTime) == 1)))) {
 			clockBackwards = true;
 			state.clockBackwards = true;
-			state.hasErrors = true;
+			state.backwardsAtLastCheck = true;
 		} else {
 			clockBackwards = false;
-			state.hasErrors = false;    // reset
+			state.backwardsAtLastCheck = false;    // reset
 		}
 		if (clockBackwards) logger.warning("at line " + lineNumber + " detected clock going backwards");
 	}
