@@ -95,16 +95,16 @@ public final class CursorNode implements Comparable {
         sequence=IdCounter.counter.incrementAndGet();
     }
 
-    public CursorNode(long id, SqlStatement sql, Session sd) {
-        this(sql, id, null, -1, sd);
+    public CursorNode(long depth, SqlStatement sql, Session sd) {
+        this(sql, depth, null, -1, sd);
     }
 
-    public CursorNode(long id, long cursor, String sqlId, Session sd) {
-        this(new SqlStatement(sqlId, null, -1, cursor, -1, true), 0, null, -1, sd);
+    public CursorNode(long id, long type, String line, Session sd) {
+        this(new SqlStatement(line, null, -1, type, -1, true), 0, null, -1, sd);
     }
 
-    public CursorNode(long id) {
-        this(new SqlStatement(), id, null, -1, null);
+    public CursorNode(long depth) {
+        this(new SqlStatement(), depth, null, -1, null);
     }
 
     /**
@@ -278,8 +278,8 @@ public final class CursorNode implements Comparable {
         myXml.append(this.sqlInfo.toXml());
 
         // A config.limit of Long.MAX_VALUE means no limit, and the attribute is then left out.
-        if (binds!=null && binds.totalTime>0) {
-            myXml.append("\n<binds count='"+binds.totalTime+"'");
+        if (binds!=null && binds.count>0) {
+            myXml.append("\n<binds count='"+binds.count+"'");
             if (config.limit!=Long.MAX_VALUE) myXml.append(" limit='"+config.limit+"'");
             myXml.append(">");
             myXml.append(binds.toXml());

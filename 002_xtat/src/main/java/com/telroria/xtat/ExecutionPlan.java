@@ -71,7 +71,7 @@ public class ExecutionPlan {
 	public final String toXml() {
 		StringBuffer myXml = new StringBuffer();
 		if (linesById.size() > 0) {
-			boolean breaks = false;
+			boolean incomplete = false;
 			ArrayList lines = new ArrayList(linesById.values());
 			Utils.sort(lines);
 /*
@@ -83,15 +83,15 @@ public class ExecutionPlan {
 				for (int count = 0; count < ((PlanLine) lines.get(lines.size()-1)).lineId; count++) {
 					PlanLine l = (PlanLine) lines.get(count);
 					if (l.lineId != (count + 1)) {
-						breaks = true;
+						incomplete = true;
 						break;
 					}
 				}
 			} catch (IndexOutOfBoundsException ioob) {
-				breaks = true;
+				incomplete = true;
 			}
 			myXml.append("<execution_plan");
-			myXml.append(" incomplete='" +breaks+ "'");
+			myXml.append(" incomplete='" +incomplete+ "'");
 			myXml.append(" goal='"+ ((int)goal==1?"ALL_ROWS":((int)goal==2?"FIRST_ROWS":((int)goal==3?"RULE":((int)goal==4?"CHOOSE":"unknown"))))+"'");
 			// -1 is the default and means no hash_value attribute.
 			if (hashValue!=-1) myXml.append(" hash_value='"+hashValue+"'");

@@ -12,11 +12,11 @@ public final class Executions {
   static Config config = Config.getLoaded();
 
   ArrayList batches = new ArrayList();
-  long totalTime = 0;
+  long count = 0;
 
   public final void mergeFrom(Executions executions) {
     Iterator i = executions.batches.iterator();
-    // The limit caps stored batches only, and totalTime still counts every merged execution.
+    // The limit caps stored batches only, and count still takes in every merged execution.
     while (i.hasNext()) {
       // merge only up to limit - happens only if limit is set
       if (batches.size() < config.limit) {
@@ -25,8 +25,8 @@ public final class Executions {
         break;
       }
     }
-    // always add the total time
-    this.totalTime += executions.totalTime;
+    // always add the count
+    this.count += executions.count;
   }
 
   public final String toXml() {

@@ -427,12 +427,12 @@ public class TraceAnalyzer {
             if (currentNode.binds == null) {
                 currentNode.binds = new Executions();
             }
-            // At most Executions.config.limit bind batches are kept, but totalTime still counts
+            // At most Executions.config.limit bind batches are kept, but count still takes in
             // every execution that brought binds.
             if (currentNode.binds.batches.size() < Executions.config.limit) {
                 currentNode.binds.batches.add(binds);
             }
-            currentNode.binds.totalTime += 1;
+            currentNode.binds.count += 1;
             pendingBinds.remove(new Long(cursorKey));
         }
         currentNode.hashValue = planHash;
