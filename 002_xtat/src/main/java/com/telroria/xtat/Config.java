@@ -98,7 +98,7 @@ public class Config {
           }
           // Only the exact lowercase string yes gives true, and any other value, such as Yes or
           // true, gives false.
-          instance.setWaitDetails((new Boolean(Utils.yesNoToBoolean(waitDetails))).booleanValue());
+          instance.setWaitDetails(Utils.yesNoToBoolean(waitDetails));
           // sysDetails
           propName = "sysDetails";
           String sysDetails = props.getProperty(propName);
@@ -106,7 +106,7 @@ public class Config {
             // quiet config
             sysDetails = "yes";
           }
-          instance.setSysDetails((new Boolean(Utils.yesNoToBoolean(sysDetails))).booleanValue());
+          instance.setSysDetails(Utils.yesNoToBoolean(sysDetails));
           // feedback
           propName = "feedback";
           String feedback = props.getProperty(propName);
@@ -133,7 +133,7 @@ public class Config {
             // quiet config
             removeXmlTemporaryFile = "yes";
           }
-          instance.setRemoveXmlTemporaryFile((new Boolean(Utils.yesNoToBoolean(removeXmlTemporaryFile))).booleanValue());
+          instance.setRemoveXmlTemporaryFile(Utils.yesNoToBoolean(removeXmlTemporaryFile));
           // listUnusedCursors
           propName = "listUnusedCursors";
           String listUnusedCursors = props.getProperty(propName);
@@ -141,7 +141,7 @@ public class Config {
             // quiet config
             listUnusedCursors = "no";
           }
-          boolean listUnusedCursorsBool = (new Boolean(Utils.yesNoToBoolean(listUnusedCursors))).booleanValue();
+          boolean listUnusedCursorsBool = Utils.yesNoToBoolean(listUnusedCursors);
           if (LOGGER.isLoggable(Level.FINE)) {
             LOGGER.fine("set listUnusedCursors to " + listUnusedCursorsBool);
           }

@@ -34,8 +34,8 @@ public class Main {
     private static Config settings;
 
     /**
-     * These stay null when -v is given, because the option branch is skipped. main then stops at
-     * the null check with exit code 3.
+     * These are set by parseArguments from -i and -o. main stops at the null check with exit code 3
+     * while any of them is null.
      */
     private static String traceFile = null;
     private static String tempFile = null;
@@ -57,9 +57,7 @@ public class Main {
 
         // Check system information and settings for troubleshooting purposes.
         if (logger.isLoggable(Level.FINE)) {
-            if (logger.isLoggable(Level.FINE)) {
-                logger.fine("Java virtual machine and environment information");
-            }
+            logger.fine("Java virtual machine and environment information");
             // At FINE, every JVM system property is logged, for troubleshooting.
             Properties p = System.getProperties();
             Enumeration e = p.keys();
@@ -272,8 +270,7 @@ public class Main {
                     try {
                         // Non-numeric or out-of-range text is rejected. The sign is not checked
                         // here.
-                        long newValue = new Long(value).longValue();
-                        settings.setFeedback(newValue);
+                        settings.setFeedback(new Long(value).longValue());
                     } catch (Exception e) {
                         throw new ProcessingException();
                     }
@@ -283,8 +280,7 @@ public class Main {
                     String value = commandLine.getOptionValue("l");
 
                     try {
-                        long newValue = new Long(value).longValue();
-                        settings.setLimit(newValue);
+                        settings.setLimit(new Long(value).longValue());
                     } catch (Exception e) {
                         throw new ProcessingException();
                     }
@@ -296,8 +292,7 @@ public class Main {
                     try {
                         // Any integer is accepted here. The listed releases 7 to 12 are not
                         // enforced in this method.
-                        int newValue = new Integer(value).intValue();
-                        settings.setRelease(newValue);
+                        settings.setRelease(new Integer(value).intValue());
                     } catch (Exception e) {
                         throw new ProcessingException();
                     }
