@@ -16,11 +16,11 @@ public final class CursorIndex {
 	/**
 	 * Appends to the list for this node's uniqueKey, creating the list on first use.
 	 */
-	public final void add(CursorNode bindParent) {
-		String key=bindParent.uniqueKey();
+	public final void add(CursorNode node) {
+		String key=node.uniqueKey();
 		ArrayList matching=(ArrayList)cursorsByKey.get(key);
 		if (matching==null) matching=new ArrayList();
-		matching.add(bindParent);
+		matching.add(node);
 		cursorsByKey.put(key, matching);
 	}
 

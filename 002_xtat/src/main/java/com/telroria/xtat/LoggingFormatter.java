@@ -55,15 +55,15 @@ public class LoggingFormatter extends Formatter {
         // loglevel
 
         int columnWidth = 7;
-        String s = record.getLevel().toString();
+        String levelName = record.getLevel().toString();
         StringBuffer filler = new StringBuffer();
         // The level is padded to 7 characters: "INFO" gets 3 blanks and "WARNING" gets none.
         // Longer names are not cut.
-        int fillerNumberOfChars = columnWidth - s.length();
+        int fillerNumberOfChars = columnWidth - levelName.length();
         String fillerBlanks = "                              ";
 
         // adjust content
-        filler.append(s);
+        filler.append(levelName);
         if (fillerNumberOfChars > 0) {
             filler.append(fillerBlanks.substring(0, fillerNumberOfChars));
         }
@@ -88,8 +88,8 @@ public class LoggingFormatter extends Formatter {
         outputLine.append(Constants.LINE_SEPARATOR);
 
         if (isException == true) {
-            StackTraceElement[] s2 = record.getThrown().getStackTrace();
-            for (int i = 0; i < s2.length; i++) {
+            StackTraceElement[] frames = record.getThrown().getStackTrace();
+            for (int i = 0; i < frames.length; i++) {
                 // Stack frames are indented by 17 blanks: 8 for the timestamp, a blank, 7 for the
                 // level and a blank.
                 int columnWidth2 = 8 + 1 + columnWidth + 1;
@@ -103,11 +103,11 @@ public class LoggingFormatter extends Formatter {
                 }
                 filler2.append(s3);
                 outputLine.append(filler2);
-                outputLine.append(s2[i].getClassName());
+                outputLine.append(frames[i].getClassName());
                 outputLine.append(".");
-                outputLine.append(s2[i].getMethodName());
+                outputLine.append(frames[i].getMethodName());
                 outputLine.append("(");
-                outputLine.append(s2[i].getLineNumber());
+                outputLine.append(frames[i].getLineNumber());
                 outputLine.append(")");
                 outputLine.append(Constants.LINE_SEPARATOR);
 

@@ -497,7 +497,7 @@ public final class TraceFileParser {
 						header.sessionId = TraceLineParser.parseSessionId(line);
 						state.session = header.copy();
 						// A session id line also carries a timestamp, which sets the begin time.
-						state.setBeginTime(TraceLineParser.parseTimestampBeforeClose(line));
+						state.setBeginTime(TraceLineParser.parseTimestampAfterParenthesis(line));
 					} catch (Exception ex) {
 						logLineError(lineNumber, line, ex);
 					}

@@ -335,7 +335,7 @@ public abstract class TraceLineParser {
 	/**
 	 * Reads the timestamp that follows the first ") ", e.g. after "*** SESSION ID:(12.34) ".
 	 */
-	public static BigInteger parseTimestampBeforeClose(String line) {
+	public static BigInteger parseTimestampAfterParenthesis(String line) {
 		return parseTimestampAfter(line, ") ");
 	}
 
@@ -367,10 +367,10 @@ public abstract class TraceLineParser {
 	/**
 	 * Returns null rather than throwing: for a missing marker, for fewer than 23 characters after
 	 * it, or when none of the three layouts parse. The value is Date.getTime(), i.e. milliseconds
-	 * in the default time zone, whatever the variable name says.
+	 * in the default time zone.
 	 */
 	private static BigInteger parseTimestampAfter(String line, final String afterString) {
-		BigInteger microseconds = null;
+		BigInteger milliseconds = null;
 
 		try {
 			// Exactly 23 characters are taken, e.g. "2015-03-07 14:05:09.123" (10 date + 1
@@ -379,22 +379,22 @@ public abstract class TraceLineParser {
 			try {
 				Date date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
 						.parse(ts);
-				microseconds = BigInteger.valueOf(date.getTime());
+				milliseconds = BigInteger.valueOf(date.getTime());
 			} catch (Exception ignore) {
 			}
-			if (microseconds == null) {
+			if (milliseconds == null) {
 				try {
 					Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS")
 							.parse(ts);
-					microseconds = BigInteger.valueOf(date.getTime());
+					milliseconds = BigInteger.valueOf(date.getTime());
 				} catch (Exception ignore) {
 				}
 			}
-			if (microseconds == null) {
+			if (milliseconds == null) {
 				try {
 					Date date = new SimpleDateFormat(
 							"yyyy.MM.dd.HH.mm.ss.SSS").parse(ts);
-					microseconds = BigInteger.valueOf(date.getTime());
+					milliseconds = BigInteger.valueOf(date.getTime());
 				} catch (Exception ignore) {
 				}
 			}
@@ -402,7 +402,7 @@ public abstract class TraceLineParser {
 		} catch (Exception ignore) {
 		}
 
-		return microseconds;
+		return milliseconds;
 	}	
 	
 	public static BigInteger parseTimestampAfterStars(String line) {
