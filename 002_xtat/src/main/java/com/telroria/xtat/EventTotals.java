@@ -438,27 +438,27 @@ public class EventTotals implements Comparable
 
         if (!contributors.isEmpty())
         {
-            ArrayList hints = new ArrayList();
+            ArrayList elapsedTimes = new ArrayList();
             ArrayList nodes = new ArrayList();
             Iterator iterator = contributors.entrySet().iterator();
             while (iterator.hasNext())
             {
                 Map.Entry entry = (Map.Entry) iterator.next();
-                CursorNode sql = (CursorNode) entry.getValue();
+                CursorNode contributor = (CursorNode) entry.getValue();
                 // A cursorId of 0 is reported as a freed cursor and left out of the list. It is
                 // still counted in the count attribute below.
-                if (sql.cursorId != 0)
+                if (contributor.cursorId != 0)
                 {
-                    // Each node's elapsed time for this event is its sort key. hints and nodes
-                    // stay index-aligned for sortWithKeys.
-                    hints.add(Long.valueOf(sql.profile.getElapsed(eventName)));
-                    nodes.add(sql);
+                    // Each node's elapsed time for this event is its sort key. elapsedTimes and
+                    // nodes stay index-aligned for sortWithKeys.
+                    elapsedTimes.add(Long.valueOf(contributor.profile.getElapsed(eventName)));
+                    nodes.add(contributor);
                 }
                 else
                 {
-                    logger.warning("freed cursor found (hash value = " + sql.sqlInfo.hashValue + ")");
+                    logger.warning("freed cursor found (hash value = " + contributor.sqlInfo.hashValue + ")");
                     if (logger.isLoggable(Level.FINE))
-                        logger.finer(sql.toXml());
+                        logger.finer(contributor.toXml());
                 }
             }
             // If sorting throws, only a warning is logged and cursors are written in map iteration
@@ -466,7 +466,7 @@ public class EventTotals implements Comparable
             try
             {
                 logger.finer("sort contributors " + this.eventName);
-                Utils.sortWithKeys(hints, nodes);
+                Utils.sortWithKeys(elapsedTimes, nodes);
             }
             catch (Exception e)
             {
@@ -486,12 +486,12 @@ public class EventTotals implements Comparable
             {
                 count++;
                 CursorNode node = (CursorNode) i.next();
-                CallStatistics cursor = node.cumulativeStats;
+                CallStatistics stats = node.cumulativeStats;
                 buffer.append("\n<cursor id='" + node.cursorId + "' ");
                 buffer.append(node.sqlInfo.describeType());
                 buffer.append(" depth='" + node.depth + "' ");
                 buffer.append(node.sqlInfo.describeUid());
-                buffer.append(" count='" + cursor.execute.count + "'");
+                buffer.append(" count='" + stats.execute.count + "'");
                 buffer.append(" elapsed='" + node.profile.getElapsed(eventName) + "'/>");
             }
             buffer.append("\n</contributors>");

@@ -219,7 +219,7 @@ public final class TraceFileParser {
 						ArrayList<PlanLine> planStat = null;
 						ExecutionPlan executionPlan = null;
 						long currCursorKey = 0, cursorKey = -1;
-						boolean isBulkExecutions = false;
+						boolean isNewPlan = false;
 						Statistics stat = TraceLineParser.parseStat(line);
 						// Consecutive stat lines belong to one block while their cursor matches the
 						// first line's cursor. The first non-matching or non-stat line ends the
@@ -227,7 +227,7 @@ public final class TraceFileParser {
 						cursorKey = stat.cursor;                  // used to match stat lines with a cursor
 						// A first line id of exactly 1 routes the lines into an ExecutionPlan keyed
 						// by plan hash; any other id adds them as plain plan lines to the cursor.
-						isBulkExecutions = (stat.id == 1);
+						isNewPlan = (stat.id == 1);
 						ArrayList<Statistics> temp = new ArrayList<Statistics>();
 						temp.add(stat);
 						boolean finished = false;
@@ -253,7 +253,7 @@ public final class TraceFileParser {
 							} else
 								finished = true;
 						}
-						if (isBulkExecutions)
+						if (isNewPlan)
 							executionPlan = new ExecutionPlan();
 						else
 							planStat = new ArrayList<PlanLine>();
@@ -266,12 +266,12 @@ public final class TraceFileParser {
 							if (operation.startsWith("INDEX") == true)        // add object ID at the end of index names
 								operation += " (object id " + p.objectId + ")";
 							PlanLine planLine = new PlanLine(p.id, p.parentId, p.rows, operation, p.elapsed, p.physicalReads + p.physicalWrites, p.consistentReads);
-							if (isBulkExecutions)
+							if (isNewPlan)
 								executionPlan.addLine(planLine);
 							else
 								planStat.add(planLine);
 						}
-						if (isBulkExecutions) {
+						if (isNewPlan) {
 							CursorNode cursorNode = state.nodesById.get(cursorKey);
 							if (cursorNode != null) {
 								executionPlan.goal = cursorNode.goal;
